@@ -1,0 +1,36 @@
+package com.st.stlinkupgrade.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import com.st.stlinkupgrade.core.StLinkDevice;
+
+final class DeviceDetailsListener implements ActionListener {
+
+    private MainFrame owner;
+
+    DeviceDetailsListener(MainFrame mainFrame) {
+        this.owner = mainFrame;
+    }
+
+    /**
+     * Handle the press to the `Device Details` button by showing
+     * information about the selected device
+     */
+    @Override
+    public final void actionPerformed(ActionEvent actionEvent) {
+        // Details are refreshed only when autoRefresh is set, unlike the start and refresh
+        // handlers, which always refresh.
+        if (this.owner.autoRefresh) {
+            this.owner.device_details_cb();
+        }
+        int index;
+        StLinkDevice dev;
+        // An index of -1 means no device is selected, so nothing is shown.
+        if ((index = this.owner.deviceCombo.getSelectedIndex()) >= 0) {
+            dev = owner.upgrader.getDevice(index);
+            owner.showDevice(dev);
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package com.st.stlinkupgrade.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.SwingUtilities;
+
+import com.st.stlinkupgrade.core.StLinkDevice;
+
+final class StartUpgradeListener implements ActionListener {
+
+    final MainFrame owner;
+
+    StartUpgradeListener(MainFrame mainFrame) {
+        this.owner = mainFrame;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent actionEvent) {
+        owner.device_details_cb();
+        int index;
+        StLinkDevice dev;
+        // getSelectedIndex() returns -1 when nothing is selected, and then the press does nothing.
+        if ((index = this.owner.deviceCombo.getSelectedIndex()) >= 0) {
+            dev = owner.upgrader.getDevice(index);
+            // The device status is reset to 0 before the upgrade begins.
+            owner.upgrader.setDeviceStatus(index, 0);
+            int type;
+            // Apply the chosen mode only for device types whose mode may be changed
+            if (dev != null && ((type = dev.getType()) == 5 ||
+                    type == 9) && owner
+                    .changeTypeCheckBox.isSelected() &&
+                    dev
+                            .canChangeType()) {
+                if (this.owner.secondModeRadio.isSelected()) {
+                    dev.setTargetMode(2);
+                }
+
+                if (this.owner.thirdModeRadio.isSelected()) {
+                    dev.setTargetMode(3);
+                }
+            }
+
+            // These controls are disabled while the upgrade runs, so the device list and selected
+            // index cannot change under the worker. UpgradeWorker.done() re-enables the device
+            // button and combo.
+            this.owner.refreshButton.setEnabled(false);
+            this.owner.setRadioButtonsVisible(false);
+            this.owner.setChangeTypeVisible(false);
+            this.owner.upgradeButton.setEnabled(false);
+            this.owner.deviceButton.setEnabled(false);
+            this.owner.deviceCombo.setEnabled(false);
+            UpgradeWorker upgradeWorker = new UpgradeWorker(this, index);
+            // The worker is started from a later event-queue task, after these control changes.
+            SwingUtilities.invokeLater(new WorkerStarter2(this,
+                    upgradeWorker));
+        }
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package com.st.stlinkupgrade.gui;
+
+import javax.swing.SwingWorker;
+
+final class WorkerStarter2 implements Runnable {
+
+    private SwingWorker worker;
+
+    WorkerStarter2(StartUpgradeListener startUpgradeListener,
+                   SwingWorker worker) {
+        this.worker = worker;
+    }
+
+    @Override
+    public final void run() {
+        // Each run starts the worker on a fresh thread of its own.
+        Thread worker = new Thread(this.worker);
+        worker.start();
+    }
+
+}
