@@ -308,7 +308,7 @@ public class UpgradeTool implements MessageListener {
                             .append(".M").append(versDetected.mscVersion)
                             .append(".B").append(versDetected.bridgeVersion)
                             .append(".S").append(versDetected.swimVersion)
-                            .append(".P").append(versDetected.powerVersion);
+                            .append(".P").append(versDetected.extraVersion);
                         }
                         log(verMsg.toString());
                     } else {

@@ -36,8 +36,8 @@ public class StlinkUpgrader extends StLinkConnection{
         super(driver);
         // Both keys are derived once here; readDeviceInfo picks one of them by stlinkVersion to
         // build the session key.
-        Utils.deriveKey("KEY_PLACEHOLDER1", legacyKey);
-        Utils.deriveKey("KEY_PLACEHOLDER2", currentKey);
+        FirmwareCipher.makeKey("KEY_PLACEHOLDER1", legacyKey);
+        FirmwareCipher.makeKey("KEY_PLACEHOLDER2", currentKey);
     }
 
     protected final int getProductVersion(){ return this.productVersion; }
@@ -219,7 +219,7 @@ public class StlinkUpgrader extends StLinkConnection{
             if (length < 16) {
                 throw new StLinkException(20L);
             }
-            Utils.EncryptPacket(data, encryptedPkt, this.sessionKey, length);
+            FirmwareCipher.encrypt(data, encryptedPkt, this.sessionKey, length);
         } else {
             encryptedPkt = data;
         }
@@ -282,9 +282,9 @@ public class StlinkUpgrader extends StLinkConnection{
         // The session key is the UID encrypted with the legacy key below version 3 and with the
         // current key otherwise.
         if (this.stlinkVersion < 3)
-            Utils.EncryptPacket(this.uidBytes, this.sessionKey, this.legacyKey, 16);
+            FirmwareCipher.encrypt(this.uidBytes, this.sessionKey, this.legacyKey, 16);
         else
-            Utils.EncryptPacket(this.uidBytes, this.sessionKey, this.currentKey, 16);
+            FirmwareCipher.encrypt(this.uidBytes, this.sessionKey, this.currentKey, 16);
 
     }
 

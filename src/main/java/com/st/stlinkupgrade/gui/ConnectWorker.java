@@ -34,7 +34,7 @@ final class ConnectWorker extends SwingWorker<Object, Void>{
 			// The background task must yield a Long, or this cast fails.
 			result = (Long) this.get();
 		} catch (InterruptedException | ExecutionException e) {
-			this.frame.tool.log2("Can't get result from connecting task");
+			this.frame.tool.log("Can't get result from connecting task");
 		}
 		this.frame.connectProgress.setVisible(false);
 		this.frame.tool.scanDevices();

@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class DeviceDetailsListener implements ActionListener {
 
@@ -19,16 +19,16 @@ final class DeviceDetailsListener implements ActionListener {
      */
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        // Details are refreshed only when autoRefresh is set, unlike the start and refresh
+        // Details are refreshed only when listenerEnabled is set, unlike the start and refresh
         // handlers, which always refresh.
-        if (this.owner.autoRefresh) {
+        if (this.owner.listenerEnabled) {
             this.owner.device_details_cb();
         }
         int index;
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         // An index of -1 means no device is selected, so nothing is shown.
         if ((index = this.owner.deviceCombo.getSelectedIndex()) >= 0) {
-            dev = owner.upgrader.getDevice(index);
+            dev = owner.tool.getDevice(index);
             owner.showDevice(dev);
         }
     }

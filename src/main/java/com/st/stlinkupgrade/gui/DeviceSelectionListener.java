@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.gui;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class DeviceSelectionListener implements ItemListener {
 
@@ -19,42 +19,42 @@ final class DeviceSelectionListener implements ItemListener {
      */
     @Override
     public final void itemStateChanged(ItemEvent itemEvent) {
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         // dev is the combo's current selection, not the item carried by the event.
-        if ((dev = (StLinkDevice) this.owner.deviceCombo.getSelectedItem())
+        if ((dev = (StLinkUpgrader) this.owner.deviceCombo.getSelectedItem())
                 != null) {
             // On selection, both mode radios are shown with the device's current mode preselected.
             // Third mode is the default when the current mode is neither.
             if (itemEvent.getStateChange() ==
                     ItemEvent.SELECTED) {
-                this.owner.thirdModeRadio.setVisible(true);
-                this.owner.secondModeRadio.setVisible(true);
-                if (StLinkDevice.isThirdMode(dev.getCurrentMode())) {
-                    this.owner.thirdModeRadio.setSelected(true);
-                    this.owner.secondModeRadio.setSelected(false);
-                } else if (StLinkDevice.isSecondMode(dev.getCurrentMode())) {
-                    this.owner.secondModeRadio.setSelected(true);
-                    this.owner.thirdModeRadio.setSelected(false);
+                this.owner.withMassStorageRadio.setVisible(true);
+                this.owner.noMassStorageRadio.setVisible(true);
+                if (StLinkUpgrader.isLoaderMode(dev.getMscMode())) {
+                    this.owner.withMassStorageRadio.setSelected(true);
+                    this.owner.noMassStorageRadio.setSelected(false);
+                } else if (StLinkUpgrader.isCompatibleMode(dev.getMscMode())) {
+                    this.owner.noMassStorageRadio.setSelected(true);
+                    this.owner.withMassStorageRadio.setSelected(false);
                 } else {
-                    this.owner.thirdModeRadio.setSelected(true);
-                    this.owner.secondModeRadio.setSelected(false);
+                    this.owner.withMassStorageRadio.setSelected(true);
+                    this.owner.noMassStorageRadio.setSelected(false);
                 }
             } else {
                 // On deselection, the radios are hidden and cleared. The target text follows the
                 // current mode, using 0 when it is neither second nor third.
-                int targetType = dev.getType();
-                this.owner.thirdModeRadio.setVisible(false);
-                this.owner.secondModeRadio.setVisible(false);
-                this.owner.thirdModeRadio.setSelected(false);
-                this.owner.secondModeRadio.setSelected(false);
-                if (StLinkDevice.isSecondMode(dev.getCurrentMode())) {
-                    this.owner.targetVersionField.setText(MainFrame
+                int targetType = dev.getFirmwareType();
+                this.owner.withMassStorageRadio.setVisible(false);
+                this.owner.noMassStorageRadio.setVisible(false);
+                this.owner.withMassStorageRadio.setSelected(false);
+                this.owner.noMassStorageRadio.setSelected(false);
+                if (StLinkUpgrader.isCompatibleMode(dev.getMscMode())) {
+                    this.owner.targetTypeLabel.setText(MainFrame
                             .deviceTypeName(targetType, 2));
-                } else if (StLinkDevice.isThirdMode(dev.getCurrentMode())) {
-                    this.owner.targetVersionField.setText(MainFrame
+                } else if (StLinkUpgrader.isLoaderMode(dev.getMscMode())) {
+                    this.owner.targetTypeLabel.setText(MainFrame
                             .deviceTypeName(targetType, 3));
                 } else {
-                    this.owner.targetVersionField.setText(MainFrame
+                    this.owner.targetTypeLabel.setText(MainFrame
                             .deviceTypeName(targetType, 0));
                 }
             }

@@ -68,7 +68,7 @@ public final class MainFrame extends JFrame {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException ex) {
-            tool.log2("Kept default look and feel");
+            tool.log("Kept default look and feel");
         }
         URL resource;
         // A missing icon resource is skipped rather than treated as an error.
@@ -231,7 +231,7 @@ public final class MainFrame extends JFrame {
             }
         }
         catch (IOException ex) {
-            tool.log2("Failure loading image.");
+            tool.log("Failure loading image.");
         }
 
         JPanel infoColumn;
@@ -306,6 +306,15 @@ public final class MainFrame extends JFrame {
         this.setMaximumSize(new Dimension(minSize.width + 200, minSize.height + 50));
         this.setLocationRelativeTo(null);
         this.setVisible(true);
+    }
+    /**
+     * Clears the message line before a handler shows new details. The line is still null while
+     * initialize fills the device list.
+     */
+    protected final void device_details_cb() {
+        if (this.messageLabel != null) {
+            this.messageLabel.setText("");
+        }
     }
     public final void setRadioButtonsVisible(boolean visible) {
         if (this.noMassStorageRadio != null) {

@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class RefreshListener implements ActionListener {
 
@@ -19,18 +19,18 @@ final class RefreshListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         String serialNumber;
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         owner.device_details_cb();
         // The selected serial number is saved before the list is rebuilt, so the same device can
         // be selected again. It is null if nothing was selected.
-        if ((dev = (StLinkDevice) owner.deviceCombo.getSelectedItem()) == null) {
+        if ((dev = (StLinkUpgrader) owner.deviceCombo.getSelectedItem()) == null) {
             serialNumber = null;
         } else {
-            serialNumber = dev.getSerialNumber();
+            serialNumber = dev.getVolumeName();
         }
 
         // The upgrader rescans before the combo is rebuilt from its list.
-        owner.upgrader.refreshDevices();
+        owner.tool.scanDevices();
         owner.refreshDeviceList();
         owner.selectDevice(serialNumber);
     }

@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class SecondModeTextListener implements ActionListener {
 
@@ -18,13 +18,13 @@ final class SecondModeTextListener implements ActionListener {
      */
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         // With no device selected, the target text stays unchanged. Mode 2 matches the target mode
         // set for the second radio.
-        if ((dev = (StLinkDevice) this.owner.deviceCombo.getSelectedItem())
+        if ((dev = (StLinkUpgrader) this.owner.deviceCombo.getSelectedItem())
                 != null) {
-            this.owner.targetVersionField
-                    .setText(MainFrame.deviceTypeName(dev.getType(), 2));
+            this.owner.targetTypeLabel
+                    .setText(MainFrame.deviceTypeName(dev.getFirmwareType(), 2));
         }
     }
 

@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class StartUpgradeListener implements ActionListener {
 
@@ -19,25 +19,25 @@ final class StartUpgradeListener implements ActionListener {
     public final void actionPerformed(ActionEvent actionEvent) {
         owner.device_details_cb();
         int index;
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         // getSelectedIndex() returns -1 when nothing is selected, and then the press does nothing.
         if ((index = this.owner.deviceCombo.getSelectedIndex()) >= 0) {
-            dev = owner.upgrader.getDevice(index);
+            dev = owner.tool.getDevice(index);
             // The device status is reset to 0 before the upgrade begins.
-            owner.upgrader.setDeviceStatus(index, 0);
+            owner.tool.selectDevice(index, 0);
             int type;
             // Apply the chosen mode only for device types whose mode may be changed
-            if (dev != null && ((type = dev.getType()) == 5 ||
+            if (dev != null && ((type = dev.getFirmwareType()) == 5 ||
                     type == 9) && owner
-                    .changeTypeCheckBox.isSelected() &&
+                    .changeTypeCheck.isSelected() &&
                     dev
-                            .canChangeType()) {
-                if (this.owner.secondModeRadio.isSelected()) {
-                    dev.setTargetMode(2);
+                            .isDynamicEnabled()) {
+                if (this.owner.noMassStorageRadio.isSelected()) {
+                    dev.setMscMode(2);
                 }
 
-                if (this.owner.thirdModeRadio.isSelected()) {
-                    dev.setTargetMode(3);
+                if (this.owner.withMassStorageRadio.isSelected()) {
+                    dev.setMscMode(3);
                 }
             }
 
@@ -48,7 +48,7 @@ final class StartUpgradeListener implements ActionListener {
             this.owner.setRadioButtonsVisible(false);
             this.owner.setChangeTypeVisible(false);
             this.owner.upgradeButton.setEnabled(false);
-            this.owner.deviceButton.setEnabled(false);
+            this.owner.openButton.setEnabled(false);
             this.owner.deviceCombo.setEnabled(false);
             UpgradeWorker upgradeWorker = new UpgradeWorker(this, index);
             // The worker is started from a later event-queue task, after these control changes.

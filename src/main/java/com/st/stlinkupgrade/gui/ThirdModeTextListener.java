@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.st.stlinkupgrade.core.StLinkDevice;
+import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 final class ThirdModeTextListener implements ActionListener {
     private MainFrame owner;
@@ -17,13 +17,13 @@ final class ThirdModeTextListener implements ActionListener {
      */
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        StLinkDevice dev;
+        StLinkUpgrader dev;
         // With no device selected, the target text stays unchanged. Mode 3 matches the target mode
         // set for the third radio.
-        if ((dev = (StLinkDevice) this.owner.deviceCombo.getSelectedItem())
+        if ((dev = (StLinkUpgrader) this.owner.deviceCombo.getSelectedItem())
                 != null) {
-            this.owner.targetVersionField
-                    .setText(MainFrame.deviceTypeName(dev.getType(), 3));
+            this.owner.targetTypeLabel
+                    .setText(MainFrame.deviceTypeName(dev.getFirmwareType(), 3));
         }
     }
 }

@@ -27,7 +27,7 @@ final class UpgradeWorker extends SwingWorker {
         try {
             exitCode = (Long) this.get();
         } catch (InterruptedException | ExecutionException ignored) {
-            this.listener.owner.upgrader.showMessage("Can't get result from programming"
+            this.listener.owner.tool.log("Can't get result from programming"
                     + " " + "task");
         }
 
@@ -35,35 +35,35 @@ final class UpgradeWorker extends SwingWorker {
         // The device leaves upgrade mode only after a successful upgrade. On failure, only the
         // progress bar is hidden and device selection is re-enabled.
         if (exitCode == 0L) {
-            exitCode = this.listener.owner.upgrader.exitUpgradeMode(this.listener.owner
-                    .upgrader.getDevice(this.index));
+            exitCode = this.listener.owner.tool.exitUpgradeMode(this.listener.owner
+                    .tool.getDevice(this.index));
             this.listener.owner.refreshButton.setEnabled(false);
             this.listener.owner.setRadioButtonsVisible(false);
             this.listener.owner.setChangeTypeVisible(false);
             this.listener.owner.upgradeButton.setEnabled(true);
             this.listener.owner
-                    .currentVersionLabel.setText(this.listener.owner
-                    .currentVersionField.getText());
+                    .versionLabel.setText(this.listener.owner
+                    .targetVersionLabel.getText());
             this.listener.owner
-                    .targetVersionLabel.setText(this.listener.owner
-                    .targetVersionField.getText());
+                    .typeLabel.setText(this.listener.owner
+                    .targetTypeLabel.getText());
             if (exitCode != 0L) {
                 // Exit code 4 gets its own message for a device lost while leaving upgrade mode.
                 if (exitCode == 4L) {
-                    this.listener.owner.upgrader.showMessage("ST-Link device lost "
+                    this.listener.owner.tool.log("ST-Link device lost "
                             +
                             "when exiting upgrade mode.");
                 } else {
-                    this.listener.owner.upgrader.showMessage("Failure exiting " +
+                    this.listener.owner.tool.log("Failure exiting " +
                             "upgrade mode (Error " + exitCode + ").");
                 }
             } else {
-                this.listener.owner.upgrader.showMessage("Upgrade successful.");
+                this.listener.owner.tool.log("Upgrade successful.");
             }
         }
 
         // These run whatever the result, undoing the disabling done in StartUpgradeListener.
-        this.listener.owner.deviceButton.setEnabled(true);
+        this.listener.owner.openButton.setEnabled(true);
         this.listener.owner.deviceCombo.setEnabled(true);
     }
 
@@ -71,7 +71,7 @@ final class UpgradeWorker extends SwingWorker {
     protected final Object doInBackground() {
         long result;
         UpgradeWorker worker = this;
-        result = worker.listener.owner.upgrader.upgrade(worker.listener.owner.upgrader
+        result = worker.listener.owner.tool.programFirmware(worker.listener.owner.tool
                 .getDevice(worker.index));
         return result;
     }

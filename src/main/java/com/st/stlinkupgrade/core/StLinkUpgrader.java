@@ -94,7 +94,7 @@ public final class StLinkUpgrader implements MessageListener {
         int block2Write;
         byte[] blockBuffer; 
         
-        // Only micros below size 3 receive encrypted data; the flag tells writeMemory which form
+        // Only micros below size 3 receive encrypted data; the flag tells writeFirmware which form
         // it gets.
         if(session.getMicroSize()<3){
             encrypted = true;
@@ -113,9 +113,9 @@ public final class StLinkUpgrader implements MessageListener {
             if(encryptedBuffer.length-offset>maxBlockSize) block2Write = maxBlockSize; 
             else block2Write = encryptedBuffer.length-offset;   
             blockBuffer = Arrays.copyOfRange(encryptedBuffer, offset, offset+block2Write);
-            session.writeMemory(startAddress, blockBuffer, block2Write, encrypted);
+            session.writeFirmware(startAddress, blockBuffer, block2Write, encrypted);
             
-            listener.stepProgress();
+            listener.incrementProgress();
 
             startAddress += block2Write;
             offset += block2Write;
@@ -125,10 +125,10 @@ public final class StLinkUpgrader implements MessageListener {
     public void close() {
         // Upgrade mode is only left if connect() entered it, and only while the board still
         // reports DFU mode. The session is closed in any case.
-        if (session != null && session.isOpen() && upgradeModeEntered) {
+        if (session != null && session.isConnected() && upgradeModeEntered) {
             try {               
                     this.session.refreshMode();                 
-                    if(this.session.isInDfuMode()){
+                    if(this.session.isReady()){
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException ex) {
@@ -137,19 +137,19 @@ public final class StLinkUpgrader implements MessageListener {
                         releaseDevice(true);
                     }
             } catch (StLinkException e) {
-                log("Error when leaving upgrade mode: 0x" + Long.toHexString(e.getCode()));
+                log("Error when leaving upgrade mode: 0x" + Long.toHexString(e.getErrorCode()));
             }
         }
         try {
-            session.close();
+            session.ensureOpen();
         } catch (StLinkException e) {
-            log("Error during close: 0x" + Long.toHexString(e.getCode()));
+            log("Error during close: 0x" + Long.toHexString(e.getErrorCode()));
         }
     }
 
     @Override
     public void log(String string) {
-        this.listener.log2(string);
+        this.listener.log(string);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class StLinkUpgrader implements MessageListener {
      */
     public VersionInfo getCurrentVersion() {
         // Returns null once the session is closed, even if a version was read earlier.
-        if (session.isOpen()) {
+        if (session.isConnected()) {
             return currentVersion;
         } else {
             return null;
@@ -282,12 +282,12 @@ public final class StLinkUpgrader implements MessageListener {
         // Opening is retried once with the flag false. Only the second failure is reported and
         // rethrown.
         try {
-                session.open(0, index, true);
+                session.openDevice(0, index, true);
             } catch (StLinkException e) {
                 try {
-                    session.open(0, index, false);
+                    session.openDevice(0, index, false);
                 } catch(StLinkException e2) {
-                    count = e2.getCode();
+                    count = e2.getErrorCode();
                     if (count == 27) {
                         String modelSuffix = "";
                         if (cDevInfo.m_productId == 0x3744) {
@@ -313,12 +313,12 @@ public final class StLinkUpgrader implements MessageListener {
         this.session.refreshMode();
             // && binds tighter than ||, so this means main > 2, or main == 2 with jtag >= 18 or
             // swim >= 7. Boards already in DFU mode skip the switch.
-            if(!this.session.isInDfuMode() && (rawVersion.mainVersion>2 || rawVersion.mainVersion == 2 && (rawVersion.jtagVersion>=18||rawVersion.swimVersion>=7))){
+            if(!this.session.isReady() && (rawVersion.stlinkVersion>2 || rawVersion.stlinkVersion == 2 && (rawVersion.jtagVersion>=18||rawVersion.swimVersion>=7))){
                 try {
-                    session.enterDfuMode();
+                    session.enterUpgradeMode();
                     upgradeModeEntered =true;
                 } catch (StLinkException e) {
-                    count = e.getCode();
+                    count = e.getErrorCode();
                     switch ((int) count) {
                         case 2:
                             log("ST-Link DLL error. Check software installation.");
@@ -348,22 +348,22 @@ public final class StLinkUpgrader implements MessageListener {
                 }
                 this.session.refreshMode();
             }
-           if(!this.session.isInDfuMode()){
+           if(!this.session.isReady()){
                log("ST-Link is not in the DFU mode. Please restart it.");
                close();
                throw new StLinkException(50L);
             }            
 
         //Now get the ST-Link ready to access to APIs
-        session.prepareApi();
-        flashSize = session.getFlashSize();
+        session.readDeviceInfo();
+        flashSize = session.getProductVersion();
         //Sanity check on flash size
         if ((session.getMicroSize() <= 2 && flashSize < 64) ||
            ( session.getMicroSize()>= 3 && flashSize < 512)) {
             log("Unexpected flash size for ST-Link micro. Don't know how to upgrade.");
             throw new StLinkException(52L);
         }
-        if ( session.getMicroSize()>= 3 && session.getDeviceId() != 0x452) {
+        if ( session.getMicroSize()>= 3 && session.getChipId() != 0x452) {
             log("Unexpected device ID for ST-Link micro. Don't know how to upgrade.");
             throw new StLinkException(52L);
         }
@@ -371,11 +371,11 @@ public final class StLinkUpgrader implements MessageListener {
         // Flag bit 0 raises the usable flash to 128 KiB. Bit 1 keeps 20 KiB (20480 bytes) out of
         // the image size check.
         if (session.getMicroSize() == 2) {
-            session.readFlags();
-            if ((session.getFlags()& 1) == 1) {
+            session.readVersion();
+            if ((session.getVersionNumber()& 1) == 1) {
                 flashSize =128;
             }
-            if ((session.getFlags()& 2) == 2) {
+            if ((session.getVersionNumber()& 2) == 2) {
                 reservedBytes = 20*1024;
             } else {
                 reservedBytes = 0;
@@ -391,8 +391,8 @@ public final class StLinkUpgrader implements MessageListener {
             // isOpened().
             return;
         }
-        mscMode = modeFromOptionByte(this.options.getMscOption());
-        dynamicEnabled = this.options.isDynamicEnabled();
+        mscMode = modeFromOptionByte(this.options.getFirmwareType());
+        dynamicEnabled = this.options.isUpdateNeeded();
         this.options.setModeFlag(false);
 
         //Map the firmware mode byte to the firmware type; 0 means unrecognized
@@ -400,7 +400,7 @@ public final class StLinkUpgrader implements MessageListener {
         // Fall-through is intended: each alternate letter sets altVariant and then shares the type
         // of its base letter. (byte) -1 is the 0xFF mode byte. Unlisted values leave firmwareType
         // as it was, and the 0 set by the constructor then trips the corrupt-content check.
-        switch ((byte) session.firmwareMode) {
+        switch ((byte) session.stlinkState) {
             case -1:
                 firmwareType = 1;
                 break;
@@ -457,7 +457,7 @@ public final class StLinkUpgrader implements MessageListener {
 
         if (firmwareType == 1) {
             //Unknown firmware: force the current version to zero
-            currentVersion.mainVersion = 0;
+            currentVersion.stlinkVersion = 0;
             currentVersion.jtagVersion = 0;
             currentVersion.swimVersion = 0;
             currentVersion.mscVersion = 0;
@@ -486,21 +486,21 @@ public final class StLinkUpgrader implements MessageListener {
                     throw new StLinkException(52L);
                 }
                 if (firmwareType == 9 || firmwareType == 5) {
-                    if (this.options.getProgrammedMscOption() != 87 && (mscMode == 4 || firmwareType == 5 && this.options.isMscAlwaysOff())) {
+                    if (this.options.getVersion() != 87 && (mscMode == 4 || firmwareType == 5 && this.options.isNoDevice())) {
                         log("Cannot change dynamic option ST-Link that is already programmed with mscAllwaysOff option.");
                         throw new StLinkException(52L);
                     }
-                    if (this.options.getProgrammedMscOption() == -1 && mscMode == 2) {
+                    if (this.options.getVersion() == -1 && mscMode == 2) {
                         log("Cannot change to mscOnOpt ST-Link that is already programmed with mscOffOpt option.");
                         throw new StLinkException(52L);
                     }
                     // For types 5 and 9 the mode actually programmed on the board wins over the
                     // requested one.
-                    mscMode = modeFromOptionByte(this.options.getProgrammedMscOption());
+                    mscMode = modeFromOptionByte(this.options.getVersion());
                 }
 
             } else { // preserveType == false
-                if (mscMode != 4 && firmwareType == 5 && this.options.isMscAlwaysOff()) {
+                if (mscMode != 4 && firmwareType == 5 && this.options.isNoDevice()) {
                     mscMode = 4;
                 }
             }
@@ -531,7 +531,7 @@ public final class StLinkUpgrader implements MessageListener {
         }
 
         //Old bootloader needs older update mode and parameters settings
-        if ((currentVersion.mainVersion == 2 && currentVersion.jtagVersion < 28 && currentVersion.jtagVersion != 0 && firmwareType != 8) || (currentVersion.mainVersion == 15 && currentVersion.jtagVersion == 0x3f)) {
+        if ((currentVersion.stlinkVersion == 2 && currentVersion.jtagVersion < 28 && currentVersion.jtagVersion != 0 && firmwareType != 8) || (currentVersion.stlinkVersion == 15 && currentVersion.jtagVersion == 0x3f)) {
             legacyLayout = true;
         } else {
             legacyLayout= false;
@@ -561,7 +561,7 @@ public final class StLinkUpgrader implements MessageListener {
         // main 2, jtag 35, swim 7.
         int minors[] = {0,0,0,0,0};
         int boardGenerationIndex = 0;
-        // Without a version from the session, mainVersion, vendorId and productId keep their
+        // Without a version from the session, stlinkVersion, vendorId and productId keep their
         // defaults.
         if (session.getVersion() != null) {
             V.vendorId = session.getVersion().vendorId;
@@ -587,7 +587,7 @@ public final class StLinkUpgrader implements MessageListener {
                 minors[1]=7;
                 break;
             }
-            V.mainVersion = major;
+            V.stlinkVersion = major;
          }
          
                   
@@ -695,10 +695,10 @@ public final class StLinkUpgrader implements MessageListener {
             // bits 5..2 in its low nibble. Byte 7 holds jtag bits 1..0 in its top two bits and the
             // swim version in its low six bits. So main is limited to 0..15 and jtag and swim to
             // 0..63. Example: main 2, jtag 35, swim 7 gives 0x28 and 0xC7.
-            usbAddr[6] = (byte) (((targetVersion.mainVersion << 4) & 0xF0) | ((targetVersion.jtagVersion >> 2) & 0xf));
+            usbAddr[6] = (byte) (((targetVersion.stlinkVersion << 4) & 0xF0) | ((targetVersion.jtagVersion >> 2) & 0xf));
             usbAddr[7] = (byte) (((targetVersion.jtagVersion << 6) & 0xC0) | ((targetVersion.swimVersion) & 0x3f));
         } else {
-            usbAddr[0] = (byte) targetVersion.mainVersion;
+            usbAddr[0] = (byte) targetVersion.stlinkVersion;
             usbAddr[1] = (byte) targetVersion.swimVersion;
             usbAddr[2] = (byte) targetVersion.jtagVersion;
             usbAddr[3] = (byte) targetVersion.mscVersion;
@@ -861,12 +861,12 @@ public final class StLinkUpgrader implements MessageListener {
                     // The 16 bytes ending at addrflash+4 are first reset to 0xFF. They only get
                     // their final word after the image and the info block have been written, so a
                     // run that stops midway leaves them blank.
-                    session.writeMemory(addrflash-12,initial,16 ,true);
-                    listener.stepProgress(); 
+                    session.writeFirmware(addrflash-12,initial,16 ,true);
+                    listener.incrementProgress(); 
         
                     if(session.getMicroSize()>=3){
                         long offset1 = 0x08020000; // flash address + 128k
-                        session.setImageSize(offset1, romsize);
+                        session.eraseSectors(offset1, romsize);
                         
                         writeStream(file, romsize, offset1, 0x0C00);
                     }   
@@ -898,7 +898,7 @@ public final class StLinkUpgrader implements MessageListener {
         //Fill initial block
         byte[] key = new byte[16];
         FirmwareCipher.makeKey("What are you doing", key);      
-        FirmwareCipher.decrypt(session.infoBlock,initial, key, session.infoBlock.length);
+        FirmwareCipher.decrypt(session.uidBytes,initial, key, session.uidBytes.length);
           
         // Offset 0x20 holds the firmware mode letter and the last 8 bytes (0x3f8..0x3ff) hold the
         // version bytes. Both overwrite whatever the decrypted info block put there.
@@ -942,7 +942,7 @@ public final class StLinkUpgrader implements MessageListener {
         
         
         //Copy the device options and volume name into the block
-        byte [] data = options.getConfigBytes();
+        byte [] data = options.buildPacket();
                     // The config bytes start at offset 48, so data.length must not exceed 976.
                     // Otherwise the block would overrun its 1024 bytes.
                     for (int i = 0; i < data.length ; i++) {
@@ -956,7 +956,7 @@ public final class StLinkUpgrader implements MessageListener {
         
         try {
          
-            session.writeMemory(addr,initial, 1024, true);
+            session.writeFirmware(addr,initial, 1024, true);
             
         } catch (StLinkException e) {
             log("Upgrade Error, Please try again.");
@@ -964,7 +964,7 @@ public final class StLinkUpgrader implements MessageListener {
             return;
             }
         
-        listener.stepProgress();
+        listener.incrementProgress();
 
         // The legacy copy at 0x0801F800 always carries the alternate (+2) letter. newModeFirmware
         // already has it when altVariant is set.
@@ -975,9 +975,9 @@ public final class StLinkUpgrader implements MessageListener {
                     initial[0x20] = (byte) (((int) newModeFirmware) + 2);
                 }
                 
-                session.writeMemory( 0x0801F800, initial, 1024, true);
+                session.writeFirmware( 0x0801F800, initial, 1024, true);
                 
-                session.writeMarker(0x0801F400, 1L);
+                session.readPages(0x0801F400, 1L);
             }
          
         //Fill first block
@@ -991,14 +991,14 @@ public final class StLinkUpgrader implements MessageListener {
         
         
         try {
-            session.writeMemory(addrflash-12,initial,16 ,true);
+            session.writeFirmware(addrflash-12,initial,16 ,true);
         } catch (StLinkException e) {
             log("Upgrade Error, Please try again.");
             upgrading = false;
             return;
         }
         
-         listener.stepProgress();
+         listener.incrementProgress();
         
      
         upgrading = false;
@@ -1013,9 +1013,9 @@ public final class StLinkUpgrader implements MessageListener {
     public void releaseDevice(boolean gentle) {
            // gentle is ignored. opened is cleared even if release throws, and @SneakyThrows lets
            // that StLinkException pass undeclared.
-           if (this.session != null && this.session.isOpen()) {
+           if (this.session != null && this.session.isConnected()) {
            try { 
-                       this.session.release(true); 
+                       this.session.exitUpgradeMode(true); 
                        currentVersion = session.getVersion();
            } finally {
                 opened = false;
