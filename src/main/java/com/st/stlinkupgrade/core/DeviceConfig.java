@@ -176,10 +176,11 @@ public final class DeviceConfig {
 		if (this.locked) {
 			this.buffer[34] = (byte)-1;
 		}
-		// The label writes byte 34 after the lock step, so a label overrides the lock marker.
+		// The label writes byte 34 after the lock step, so a label overrides the lock marker. Only
+		// the first 10 label bytes fit in the block after it.
 		if (this.label[0] != 0) {
 			this.buffer[34] = 82;
-			System.arraycopy(this.label, 0, this.buffer, 35, 16);
+			System.arraycopy(this.label, 0, this.buffer, 35, this.buffer.length - 35);
 		}
 		if (this.subType != -1) {
 			this.buffer[32] = 67;
