@@ -122,7 +122,7 @@ public final class NativeDriver implements MessageListener{
 			// System.load needs an absolute file name, which the user.dir or canonical jar
 			// directory prefix provides.
 			System.load(path + File.separator + libPath + libName);
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			log("Exception caught =" + e.getMessage());
 			return false;
 		}

@@ -102,6 +102,7 @@ public class UpgradeTool implements MessageListener {
                             }
                             if(selectedDevice == null) {
                                 log("No ST-Link found with serial num = " + sn + ". Check the parameter.");
+                                driver.release();
                                 return;
                             }
                         }
@@ -269,9 +270,9 @@ public class UpgradeTool implements MessageListener {
         if(devices.size() > i) {
             ldev = (StLinkUpgrader) devices.get(i);
             if(ldev != null) {
-                ldev.selectTargetFirmware(0);
+                ldev.selectTargetFirmware(firmwareTarget);
                 error = false;
-                ret = ldev.setRequestedFirmware(0);
+                ret = ldev.setRequestedFirmware(firmwareTarget);
             }
         }
         if(error && ret == 20l) // ST_ERROR_PARAMETER

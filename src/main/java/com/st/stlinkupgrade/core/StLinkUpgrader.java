@@ -62,7 +62,7 @@ public final class StLinkUpgrader implements MessageListener {
             // progress and the destination address advance by the number of bytes actually read.
             while (progress < fullSize) {
                 if (-1 != (bytebuf_len = in.read(buffer))) {
-                    writeBlock(buffer, flashAddress + progress, 0x0c00);
+                    writeBlock(Arrays.copyOf(buffer, (int) bytebuf_len), flashAddress + progress, 0x0c00);
                     progress += bytebuf_len;
                 }
             }
@@ -810,6 +810,7 @@ public final class StLinkUpgrader implements MessageListener {
 
         // An empty or unreadable resource stops the upgrade before any flash write.
         if (romsize == 0) {
+            try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
             throw new StLinkException(52L);
          }
         
@@ -826,6 +827,7 @@ public final class StLinkUpgrader implements MessageListener {
         if (romsize > ((flashSize -1)* 1024) -topFlash - reservedBytes) {
             long delta = romsize - (flashSize - 1) * 1024 + topFlash + reservedBytes;
             log("The up-to-date firmware is too big for this board (" + delta + " bytes in excess). Can't update.");
+            try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
             throw new StLinkException(52L);
             }
 
@@ -878,12 +880,12 @@ public final class StLinkUpgrader implements MessageListener {
                         writeBlock(FirmwareData.imageBytes, 0x0800D000, 0x0c00);
                     }
         } catch (StLinkException e) {
-                    // Write failures are logged and the method returns normally with upgrading
-                    // cleared, so callers cannot tell this outcome apart from success by
-                    // exception.
+                    // Write failures are logged and rethrown with upgrading cleared and the file
+                    // closed.
                     log("Upgrade Error, Please try again.");   
                     upgrading = false;
-                    return;          
+                    try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
+                    throw e;
          }
                     if (file != null) {
                         try {
@@ -917,7 +919,7 @@ public final class StLinkUpgrader implements MessageListener {
         } catch (StLinkException ex) {
             log("Error getting previous values of parameters (USB max current, volume name).");
             upgrading = false;
-            return;
+            throw ex;
         }
         // This is the inverse of modeFromOptionByte for modes 2, 3 and 4. Modes 0 and 1 both
         // become 0xff, which reads back as mode 1.
@@ -961,7 +963,7 @@ public final class StLinkUpgrader implements MessageListener {
         } catch (StLinkException e) {
             log("Upgrade Error, Please try again.");
             upgrading = false;
-            return;
+            throw e;
             }
         
         listener.incrementProgress();
@@ -975,9 +977,14 @@ public final class StLinkUpgrader implements MessageListener {
                     initial[0x20] = (byte) (((int) newModeFirmware) + 2);
                 }
                 
-                session.writeFirmware( 0x0801F800, initial, 1024, true);
+                try {
+                    session.writeFirmware( 0x0801F800, initial, 1024, true);
                 
-                session.readPages(0x0801F400, 1L);
+                    session.readPages(0x0801F400, 1L);
+                } catch (StLinkException e) {
+                    upgrading = false;
+                    throw e;
+                }
             }
          
         //Fill first block
@@ -995,7 +1002,7 @@ public final class StLinkUpgrader implements MessageListener {
         } catch (StLinkException e) {
             log("Upgrade Error, Please try again.");
             upgrading = false;
-            return;
+            throw e;
         }
         
          listener.incrementProgress();

@@ -229,6 +229,10 @@ public final class MainFrame extends JFrame {
                 Image scaledInstance = image.getScaledInstance(300, -1, 4);
                 logoLabel = new JLabel(new ImageIcon(scaledInstance));
             }
+            // ImageIO.read leaves the stream open.
+            if (resourceAsStream != null) {
+                resourceAsStream.close();
+            }
         }
         catch (IOException ex) {
             tool.log("Failure loading image.");
@@ -318,8 +322,8 @@ public final class MainFrame extends JFrame {
     }
     public final void setRadioButtonsVisible(boolean visible) {
         if (this.noMassStorageRadio != null) {
-            this.noMassStorageRadio.setVisible(false);
-            this.withMassStorageRadio.setVisible(false);
+            this.noMassStorageRadio.setVisible(visible);
+            this.withMassStorageRadio.setVisible(visible);
             this.noMassStorageRadio.setSelected(false);
             this.withMassStorageRadio.setSelected(false);
         }

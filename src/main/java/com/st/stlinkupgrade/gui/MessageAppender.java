@@ -17,11 +17,15 @@ final class MessageAppender implements Runnable
 
     @Override
 	public final void run() {
-        final String text = this.frame.messageLabel.getText();
+        String text = this.frame.messageLabel.getText();
         if (text.equals("")) {
             this.frame.messageLabel.setText(this.message);
         }
         else {
+            // The lines already wrapped are unwrapped first, as nested wrappers lose text.
+            if (text.startsWith("<html>")) {
+                text = text.substring(6, text.length() - 7);
+            }
             this.frame.messageLabel.setText(new StringBuilder("<html>").append(text).append("<BR>").append(this.message).append("</html>").toString());
         }
     }

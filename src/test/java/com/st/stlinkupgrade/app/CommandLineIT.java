@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CommandLineIT {
 
+    static final String V2 = "49FF6B065077555233271487";
     static final String V2_1 = "0671FF495052898667221538";
     static final String V3 = "003A00293132511538333834";
 
@@ -50,9 +51,16 @@ class CommandLineIT {
 
     @Test
     void updateUpgradesTheFirstProbe() throws Exception {
+        run("v2", "-checkVer");
+        // The flash past the 4 KiB image written at 0x4000 keeps its content.
+        Path file = flash.resolve(V2 + ".bin");
+        byte[] all = Files.readAllBytes(file);
+        Arrays.fill(all, 0x5000, 0x5800, (byte) 0x5A);
+        Files.write(file, all);
         String out = run("v2", "-update");
         assertTrue(out.contains("Firmware version detected: V2J29S0\n....."), out);
         assertTrue(out.contains("Upgrade is successful.\nVersion read: 2.35.0"), out);
+        assertEquals(0x5A, Files.readAllBytes(file)[0x5000]);
     }
 
     @Test
