@@ -72,6 +72,17 @@ public final class StLinkUpgrader implements MessageListener {
         }
     }
 
+    /**
+     * Closes the firmware stream of an upgrade that stops early; a failure is only logged.
+     * @param in the stream to be closed
+     */
+    private void closeStream(BufferedInputStream in) {
+        try {
+            in.close();
+        } catch (IOException ex) {
+            log("Failure closing file: " + ex.getMessage());
+        }
+    }
     
 	/**
 	 * Write a block of memory to the ST-Link, based on a provided buffer.
@@ -810,7 +821,7 @@ public final class StLinkUpgrader implements MessageListener {
 
         // An empty or unreadable resource stops the upgrade before any flash write.
         if (romsize == 0) {
-            try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
+            closeStream(file);
             throw new StLinkException(52L);
          }
         
@@ -827,7 +838,7 @@ public final class StLinkUpgrader implements MessageListener {
         if (romsize > ((flashSize -1)* 1024) -topFlash - reservedBytes) {
             long delta = romsize - (flashSize - 1) * 1024 + topFlash + reservedBytes;
             log("The up-to-date firmware is too big for this board (" + delta + " bytes in excess). Can't update.");
-            try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
+            closeStream(file);
             throw new StLinkException(52L);
             }
 
@@ -884,7 +895,7 @@ public final class StLinkUpgrader implements MessageListener {
                     // closed.
                     log("Upgrade Error, Please try again.");   
                     upgrading = false;
-                    try { file.close(); } catch (IOException ex) { log("Failure closing file: " + ex.getMessage()); }
+                    closeStream(file);
                     throw e;
          }
                     if (file != null) {
