@@ -53,7 +53,7 @@ public final class DeviceConfig {
 	 * The block is filled with 0xFF first, so with a null session or a stage below 2 the block is
 	 * all 0xFF rather than holding stale data.
 	 */
-	public final void readFrom(StlinkUpgrader upg) throws StLinkException {
+	public final void readFrom(UpgradeSession upg) throws StLinkException {
 		for (int i = 0; i < 45; ++i) {
 			this.buffer[i] = (byte)-1;
 		}

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public final class StLinkUpgrader implements MessageListener {
 
-    private  StlinkUpgrader session;
+    private  UpgradeSession session;
     private final DeviceConfig options;
     private int retryCount = 0;
     private NativeDriver usbDevice;
@@ -172,7 +172,7 @@ public final class StLinkUpgrader implements MessageListener {
     public StLinkUpgrader(UpgradeTool upgradeListener, NativeDriver d, DeviceConfig options) {
         listener = upgradeListener;
         usbDevice = d;
-        session = new StlinkUpgrader(usbDevice);
+        session = new UpgradeSession(usbDevice);
         firmwareType = 0;
         requestedFirmwareType = 0;
         this.options = options;

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  * m_cmd, because the buffer is reused and stale bytes from an earlier command would otherwise be
  * sent.
  */
-public class StlinkUpgrader extends StLinkConnection{
+public class UpgradeSession extends StLinkConnection{
 
     private byte[] sessionKey = new byte[16];
     protected byte[] uidBytes = new byte[16];
@@ -32,7 +32,7 @@ public class StlinkUpgrader extends StLinkConnection{
     private int waitTime = 0;
     private int versionNumber = 0;
 
-    public StlinkUpgrader(NativeDriver driver){
+    public UpgradeSession(NativeDriver driver){
         super(driver);
         // Both keys are derived once here; readDeviceInfo picks one of them by stlinkVersion to
         // build the session key.
@@ -99,7 +99,7 @@ public class StlinkUpgrader extends StLinkConnection{
         try {
             Thread.sleep(delay);
         } catch (InterruptedException ex) {
-            Logger.getLogger(StlinkUpgrader.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(UpgradeSession.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
