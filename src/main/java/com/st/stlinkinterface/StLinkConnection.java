@@ -20,7 +20,7 @@ public class StLinkConnection {
 	/** Current mode of the probe, read by refreshMode; 0 is the DFU mode. */
 	protected int deviceState = -1;
 	/** Product selection mask that the probe was opened with. */
-	protected int deviceIndex = 0;
+	protected int products = 0;
 	protected STLinkDevInfo deviceInfo = new STLinkDevInfo();
 	private VersionInfo version;
 
@@ -41,7 +41,7 @@ public class StLinkConnection {
 			throw new StLinkException(ret);
 		}
 		deviceInfo = info;
-		deviceIndex = products;
+		this.products = products;
 		handle = index;
 		byte[] reply = new byte[12];
 		try {
@@ -77,7 +77,7 @@ public class StLinkConnection {
 	/**
 	 * Lets go of the probe, as before it resets and is found again.
 	 */
-	public final void ensureOpen() {
+	public final void close() {
 		handle = -1L;
 	}
 

@@ -59,7 +59,7 @@ public final class DeviceConfig {
 		}
 		if (upg != null) {
 			if (upg.getMicroSize() >= 2) {
-				upg.sendBlock(this.buffer, 45);
+				upg.readOptionBlock(this.buffer, 45);
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public final class StLinkUpgrader implements MessageListener {
         if (session != null && session.isConnected() && upgradeModeEntered) {
             try {               
                     this.session.refreshMode();                 
-                    if(this.session.isReady()){
+                    if(this.session.isInDfuMode()){
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException ex) {
@@ -152,7 +152,7 @@ public final class StLinkUpgrader implements MessageListener {
             }
         }
         try {
-            session.ensureOpen();
+            session.close();
         } catch (StLinkException e) {
             log("Error during close: 0x" + Long.toHexString(e.getErrorCode()));
         }
@@ -324,7 +324,7 @@ public final class StLinkUpgrader implements MessageListener {
         this.session.refreshMode();
             // && binds tighter than ||, so this means main > 2, or main == 2 with jtag >= 18 or
             // swim >= 7. Boards already in DFU mode skip the switch.
-            if(!this.session.isReady() && (rawVersion.stlinkVersion>2 || rawVersion.stlinkVersion == 2 && (rawVersion.jtagVersion>=18||rawVersion.swimVersion>=7))){
+            if(!this.session.isInDfuMode() && (rawVersion.stlinkVersion>2 || rawVersion.stlinkVersion == 2 && (rawVersion.jtagVersion>=18||rawVersion.swimVersion>=7))){
                 try {
                     session.enterUpgradeMode();
                     upgradeModeEntered =true;
@@ -359,7 +359,7 @@ public final class StLinkUpgrader implements MessageListener {
                 }
                 this.session.refreshMode();
             }
-           if(!this.session.isReady()){
+           if(!this.session.isInDfuMode()){
                log("ST-Link is not in the DFU mode. Please restart it.");
                close();
                throw new StLinkException(50L);
@@ -367,7 +367,7 @@ public final class StLinkUpgrader implements MessageListener {
 
         //Now get the ST-Link ready to access to APIs
         session.readDeviceInfo();
-        flashSize = session.getProductVersion();
+        flashSize = session.getFlashSize();
         //Sanity check on flash size
         if ((session.getMicroSize() <= 2 && flashSize < 64) ||
            ( session.getMicroSize()>= 3 && flashSize < 512)) {
@@ -382,11 +382,11 @@ public final class StLinkUpgrader implements MessageListener {
         // Flag bit 0 raises the usable flash to 128 KiB. Bit 1 keeps 20 KiB (20480 bytes) out of
         // the image size check.
         if (session.getMicroSize() == 2) {
-            session.readVersion();
-            if ((session.getVersionNumber()& 1) == 1) {
+            session.readFlags();
+            if ((session.getFlags()& 1) == 1) {
                 flashSize =128;
             }
-            if ((session.getVersionNumber()& 2) == 2) {
+            if ((session.getFlags()& 2) == 2) {
                 reservedBytes = 20*1024;
             } else {
                 reservedBytes = 0;
@@ -411,7 +411,7 @@ public final class StLinkUpgrader implements MessageListener {
         // Fall-through is intended: each alternate letter sets altVariant and then shares the type
         // of its base letter. (byte) -1 is the 0xFF mode byte. Unlisted values leave firmwareType
         // as it was, and the 0 set by the constructor then trips the corrupt-content check.
-        switch ((byte) session.stlinkState) {
+        switch ((byte) session.firmwareMode) {
             case -1:
                 firmwareType = 1;
                 break;
@@ -991,7 +991,7 @@ public final class StLinkUpgrader implements MessageListener {
                 try {
                     session.writeFirmware( 0x0801F800, initial, 1024, true);
                 
-                    session.readPages(0x0801F400, 1L);
+                    session.erasePages(0x0801F400, 1L);
                 } catch (StLinkException e) {
                     upgrading = false;
                     throw e;

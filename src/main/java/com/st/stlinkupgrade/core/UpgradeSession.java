@@ -24,13 +24,13 @@ public class UpgradeSession extends StLinkConnection{
     protected byte[] uidBytes = new byte[16];
     private byte[] legacyKey = new byte[16];
     private byte[] currentKey = new byte[16];
-    private int productVersion = 0;
+    private int flashSize = 0;
     private int chipId = 0;
-    protected byte stlinkState = 0;
+    protected byte firmwareMode = 0;
     private byte flashStatus = 0;
     private byte errorFlag = 0;
     private int waitTime = 0;
-    private int versionNumber = 0;
+    private int flags = 0;
 
     public UpgradeSession(NativeDriver driver){
         super(driver);
@@ -40,11 +40,11 @@ public class UpgradeSession extends StLinkConnection{
         FirmwareCipher.makeKey("KEY_PLACEHOLDER2", currentKey);
     }
 
-    protected final int getProductVersion(){ return this.productVersion; }
+    protected final int getFlashSize(){ return this.flashSize; }
 
     protected final int getChipId(){ return this.chipId; }
 
-    protected final void sendBlock(byte[] data, int size) throws StLinkException {
+    protected final void readOptionBlock(byte[] data, int size) throws StLinkException {
         // Block transfers need stlinkVersion 2 or higher; older probes get error 24.
         if (this.stlinkVersion < 2) {
             throw new StLinkException(24L);
@@ -64,8 +64,8 @@ public class UpgradeSession extends StLinkConnection{
         this.request.m_dataLength = 45;
         this.execute(this.handle, this.timeout);
     }
-    protected final void readVersion() throws  StLinkException {
-        byte[] firmware_version = new byte[16];
+    protected final void readFlags() throws  StLinkException {
+        byte[] reply = new byte[16];
         if (this.stlinkVersion < 2) {
             throw new StLinkException(24L);
         }
@@ -78,17 +78,17 @@ public class UpgradeSession extends StLinkConnection{
         }
 
         this.request.m_accessType = STLinkUSBDriverJni.READ_ACCESS;
-        this.request.m_data = firmware_version;
+        this.request.m_data = reply;
         this.request.m_dataLength = 16;
         this.execute(this.handle, this.timeout);
-        int version = (int)(ByteBuffer.wrap(firmware_version).order(ByteOrder.LITTLE_ENDIAN).getInt(0));
+        int word = (int)(ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getInt(0));
 
         // Keeps the low 24 bits of the little-endian word, e.g. bytes 03 02 01 FF give 0x010203.
-        this.versionNumber = version & 16777215;
+        this.flags = word & 16777215;
     }
-    public final int getVersionNumber() { return this.versionNumber; }
+    public final int getFlags() { return this.flags; }
 
-    public final boolean isReady(){
+    public final boolean isInDfuMode(){
         return this.deviceState == 0;
     }
 
@@ -104,7 +104,7 @@ public class UpgradeSession extends StLinkConnection{
     }
 
     private void reconnectTo(final String serialNumber) throws StLinkException {
-        this.ensureOpen();
+        this.close();
 
         // Perform device enumeration
         long ndevices;
@@ -119,9 +119,9 @@ public class UpgradeSession extends StLinkConnection{
         // Look for the device with the same unique ID and open it
         STLinkDevInfo devinfo = new STLinkDevInfo();
         for (int i = 0; i < ndevices; i++) {
-            this.driver.getDeviceInfo(this.deviceIndex, i, devinfo);
+            this.driver.getDeviceInfo(this.products, i, devinfo);
             if (devinfo.m_enumUniqueID.equals(serialNumber)) {
-                this.openDevice(this.deviceIndex, i, false);
+                this.openDevice(this.products, i, false);
                 return;
             }
         }
@@ -165,7 +165,7 @@ public class UpgradeSession extends StLinkConnection{
             this.driver.sendCommand(this.handle, this.request, this.timeout);
 
             // Specialized reconnection with timeout for re-enumeration
-            this.ensureOpen();
+            this.close();
             final long TIMEOUT = 1500L;
             sleepMs(TIMEOUT);
             boolean failed = true;
@@ -267,13 +267,13 @@ public class UpgradeSession extends StLinkConnection{
             }
         }
         // Little-endian 16-bit value, e.g. 34 12 gives 0x1234.
-        this.productVersion = (packet[0] & 255) | (packet[1] << 8 & '\uff00');
+        this.flashSize = (packet[0] & 255) | (packet[1] << 8 & '\uff00');
         if (this.stlinkVersion >= 3) {
             this.chipId = (packet[2] & 255) | (packet[3] << 8 & '\uff00');
         } else {
             this.chipId = 0;
         }
-        this.stlinkState = packet[4];
+        this.firmwareMode = packet[4];
         // The 16-byte UID is reply bytes 0 to 3 followed by bytes 8 to 19; bytes 4 to 7 are
         // skipped.
         System.arraycopy(packet, 0x00, this.uidBytes, 0x00, 0x04);
@@ -376,7 +376,7 @@ public class UpgradeSession extends StLinkConnection{
 
             this.log("Ignore USB com lost due to reset when exiting upgrade mode.");
         }
-        this.ensureOpen();
+        this.close();
         if (forReboot) {
             boolean failed = true;
             final long TIMEOUT = 1500L;
@@ -488,7 +488,7 @@ public class UpgradeSession extends StLinkConnection{
 
     }
 
-    protected final void readPages(long pagestart, long count) throws StLinkException {
+    protected final void erasePages(long pagestart, long count) throws StLinkException {
 
         // If we are already stuck, we might as well give up right away
         this.readStatus();
@@ -559,7 +559,7 @@ public class UpgradeSession extends StLinkConnection{
                         ++pages;
                     }
                 }
-                this.readPages(erase_address, pages);
+                this.erasePages(erase_address, pages);
             }
         }
         long bytes_written = 0;
