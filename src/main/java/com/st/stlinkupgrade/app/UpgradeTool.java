@@ -98,7 +98,7 @@ public class UpgradeTool implements MessageListener {
                                 StLinkUpgrader dev = (StLinkUpgrader) devices.get(i);
                                 // There is no break, so if more than one device matches, the last
                                 // one is selected.
-                                if(sn.equals(dev.getVolumeName())) selectedDevice = dev;
+                                if(sn.equals(dev.getUniqueId())) selectedDevice = dev;
                             }
                             if(selectedDevice == null) {
                                 log("No ST-Link found with serial num = " + sn + ". Check the parameter.");
@@ -230,7 +230,7 @@ public class UpgradeTool implements MessageListener {
             devSelected.close();
             try {
                 UpgradeTool instance = this;
-                devSelected.connect(devSelected.getVolumeName(), instance.options.isOptionsSet(), instance.options.getFirmwareType(), instance.options.isForceProg());
+                devSelected.connect(devSelected.getUniqueId(), instance.options.isOptionsSet(), instance.options.getFirmwareType(), instance.options.isForceProg());
             } catch (StLinkException e) {
                 // Driver errors are turned into return codes.
                 ret = e.getErrorCode();
@@ -339,7 +339,7 @@ public class UpgradeTool implements MessageListener {
 
                 // Keep the already known devices
                 for(int j = 0; j < eligible; j++) {
-                    if (dev.m_enumUniqueID.equals(((StLinkUpgrader) devices.get(j)).getVolumeName())) {
+                    if (dev.m_enumUniqueID.equals(((StLinkUpgrader) devices.get(j)).getUniqueId())) {
                         foundDevices.add(devices.get(j));
                         ((StLinkUpgrader)devices.get(j)).setInUse(dev.m_deviceUsed);
                         found = true;
@@ -349,7 +349,7 @@ public class UpgradeTool implements MessageListener {
                 
                 if(!found) {
                     final StLinkUpgrader tempDevice = new StLinkUpgrader(this, driver, config);
-                    tempDevice.setVolumeName(dev.m_enumUniqueID);
+                    tempDevice.setUniqueId(dev.m_enumUniqueID);
                     // Here the short string codage is set for the device type.
                     String deviceType = "STLINK (too recent)";
                     // Generation 1 is checked first, then specific product IDs, then generation 3.

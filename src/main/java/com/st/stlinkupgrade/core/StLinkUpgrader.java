@@ -25,7 +25,7 @@ public final class StLinkUpgrader implements MessageListener {
     private final DeviceConfig options;
     private int retryCount = 0;
     private NativeDriver usbDevice;
-    private String volumeName = "";
+    private String uniqueId = "";
     private int mscMode;
     private boolean altVariant;
     private int requestedFirmwareType;
@@ -259,7 +259,7 @@ public final class StLinkUpgrader implements MessageListener {
      */
     @SneakyThrows
     public void connect(String deviceId, boolean preserveType, int forcedFwType, boolean forceUpgrade) {
-        long count = 0;
+        long errorCode = 0;
 
         int index = 0;
         STLinkDevInfo cDevInfo = new STLinkDevInfo();
@@ -298,8 +298,8 @@ public final class StLinkUpgrader implements MessageListener {
                 try {
                     session.openDevice(0, index, false);
                 } catch(StLinkException e2) {
-                    count = e2.getErrorCode();
-                    if (count == 27) {
+                    errorCode = e2.getErrorCode();
+                    if (errorCode == 27) {
                         String modelSuffix = "";
                         if (cDevInfo.m_productId == 0x3744) {
                             modelSuffix = " (ST-Link/V1";
@@ -309,10 +309,10 @@ public final class StLinkUpgrader implements MessageListener {
                             modelSuffix = modelSuffix + ")";
                         }
                         log("ST-Link board not supported on the current platform" + modelSuffix);
-                    } else if (count == 0x1c) {
+                    } else if (errorCode == 0x1c) {
                         log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
                     } else {
-                        log("Error connecting to device " + toString() + " (error 0x" + Long.toHexString(count) + "); check the USB connection and refresh the device list");
+                        log("Error connecting to device " + toString() + " (error 0x" + Long.toHexString(errorCode) + "); check the USB connection and refresh the device list");
                     }
                     throw e2;
                 }
@@ -329,8 +329,8 @@ public final class StLinkUpgrader implements MessageListener {
                     session.enterUpgradeMode();
                     upgradeModeEntered =true;
                 } catch (StLinkException e) {
-                    count = e.getErrorCode();
-                    switch ((int) count) {
+                    errorCode = e.getErrorCode();
+                    switch ((int) errorCode) {
                         case 2:
                             log("ST-Link DLL error. Check software installation.");
                             break;
@@ -353,7 +353,7 @@ public final class StLinkUpgrader implements MessageListener {
                             log("Error during ST-Link devices enumeration. Check the USB connection and refresh the device list.");
                             break;
                         default:
-                            log("Unexpected error during opening ("+count+").");
+                            log("Unexpected error during opening ("+errorCode+").");
                             break;
                     }
                 }
@@ -674,7 +674,7 @@ public final class StLinkUpgrader implements MessageListener {
         int lastsize;
         long romsize;
         boolean usbV1;
-        byte[] usbAddr = new byte[8];
+        byte[] versionBytes = new byte[8];
         BufferedInputStream file = null;
 
         byte[] initial = null;
@@ -695,28 +695,28 @@ public final class StLinkUpgrader implements MessageListener {
 
         //Generate the ST-Link part of the new firmware (at the end of its memory) => a new u/P/version
         if (session.getMicroSize()< 3) {
-            usbAddr[0] = (byte) 0xFF;
-            usbAddr[1] = (byte) 0xFF;
-            usbAddr[2] = (byte) 0xFF;
-            usbAddr[3] = (byte) 0xFF;
-            usbAddr[4] = (byte) 0xFF;
-            usbAddr[5] = (byte) 0xFF;
+            versionBytes[0] = (byte) 0xFF;
+            versionBytes[1] = (byte) 0xFF;
+            versionBytes[2] = (byte) 0xFF;
+            versionBytes[3] = (byte) 0xFF;
+            versionBytes[4] = (byte) 0xFF;
+            versionBytes[5] = (byte) 0xFF;
             // On micros below size 3 the version is packed into the last two bytes, and the six
             // bytes before it stay 0xFF. Byte 6 holds the main version in its high nibble and jtag
             // bits 5..2 in its low nibble. Byte 7 holds jtag bits 1..0 in its top two bits and the
             // swim version in its low six bits. So main is limited to 0..15 and jtag and swim to
             // 0..63. Example: main 2, jtag 35, swim 7 gives 0x28 and 0xC7.
-            usbAddr[6] = (byte) (((targetVersion.stlinkVersion << 4) & 0xF0) | ((targetVersion.jtagVersion >> 2) & 0xf));
-            usbAddr[7] = (byte) (((targetVersion.jtagVersion << 6) & 0xC0) | ((targetVersion.swimVersion) & 0x3f));
+            versionBytes[6] = (byte) (((targetVersion.stlinkVersion << 4) & 0xF0) | ((targetVersion.jtagVersion >> 2) & 0xf));
+            versionBytes[7] = (byte) (((targetVersion.jtagVersion << 6) & 0xC0) | ((targetVersion.swimVersion) & 0x3f));
         } else {
-            usbAddr[0] = (byte) targetVersion.stlinkVersion;
-            usbAddr[1] = (byte) targetVersion.swimVersion;
-            usbAddr[2] = (byte) targetVersion.jtagVersion;
-            usbAddr[3] = (byte) targetVersion.mscVersion;
-            usbAddr[4] = (byte) targetVersion.bridgeVersion;
-            usbAddr[5] = (byte) targetVersion.extraVersion;
-            usbAddr[6] = (byte) 0x00;
-            usbAddr[7] = (byte) 0x00;
+            versionBytes[0] = (byte) targetVersion.stlinkVersion;
+            versionBytes[1] = (byte) targetVersion.swimVersion;
+            versionBytes[2] = (byte) targetVersion.jtagVersion;
+            versionBytes[3] = (byte) targetVersion.mscVersion;
+            versionBytes[4] = (byte) targetVersion.bridgeVersion;
+            versionBytes[5] = (byte) targetVersion.extraVersion;
+            versionBytes[6] = (byte) 0x00;
+            versionBytes[7] = (byte) 0x00;
         }
 
 
@@ -916,14 +916,14 @@ public final class StLinkUpgrader implements MessageListener {
         // Offset 0x20 holds the firmware mode letter and the last 8 bytes (0x3f8..0x3ff) hold the
         // version bytes. Both overwrite whatever the decrypted info block put there.
         initial[0x20] = newModeFirmware;
-        initial[0x3f8] = usbAddr[0];
-        initial[0x3f9] = usbAddr[1];
-        initial[0x3fa] = usbAddr[2];
-        initial[0x3fb] = usbAddr[3];
-        initial[0x3fc] = usbAddr[4];
-        initial[0x3fd] = usbAddr[5];
-        initial[0x3fe] = usbAddr[6];
-        initial[0x3ff] = usbAddr[7];
+        initial[0x3f8] = versionBytes[0];
+        initial[0x3f9] = versionBytes[1];
+        initial[0x3fa] = versionBytes[2];
+        initial[0x3fb] = versionBytes[3];
+        initial[0x3fc] = versionBytes[4];
+        initial[0x3fd] = versionBytes[5];
+        initial[0x3fe] = versionBytes[6];
+        initial[0x3ff] = versionBytes[7];
         
         try {
             options.readFrom(session);
@@ -1065,15 +1065,15 @@ public final class StLinkUpgrader implements MessageListener {
         return 2;
         }
     
-    public void setVolumeName (String name) {
-        volumeName = name;
+    public void setUniqueId (String id) {
+        uniqueId = id;
     }
 
     /**
-     * @return the volume name
+     * @return the unique ID of the device
      */
-    public String getVolumeName () {
-        return volumeName;
+    public String getUniqueId () {
+        return uniqueId;
     }
 
     /**

@@ -27,10 +27,10 @@ final class ConnectButtonListener implements ActionListener
             this.owner.connectProgress.setVisible(true);
             this.owner.setRadioButtonsVisible(false);
             this.owner.setChangeTypeVisible(false);
-            // The name is taken now so ConnectWorker can find the same device after the list is
+            // The ID is taken now so ConnectWorker can find the same device after the list is
             // rebuilt.
-            final String volumeName = stLinkUpgrader.getVolumeName();
-            SwingUtilities.invokeLater(new WorkerStarter(this.owner, new ConnectWorker(this.owner, stLinkUpgrader, volumeName)));
+            final String uniqueId = stLinkUpgrader.getUniqueId();
+            SwingUtilities.invokeLater(new WorkerStarter(this.owner, new ConnectWorker(this.owner, stLinkUpgrader, uniqueId)));
         }
     }
 }

@@ -7,18 +7,18 @@ import javax.swing.SwingWorker;
 import com.st.stlinkupgrade.core.StLinkUpgrader;
 
 /**
- * Opens the device off the event thread. Afterwards it rescans and reselects the device by volume
- * name, because the list is rebuilt.
+ * Opens the device off the event thread. Afterwards it rescans and reselects the device by unique
+ * ID, because the list is rebuilt.
  */
 final class ConnectWorker extends SwingWorker<Object, Void>{
 	private MainFrame frame;
 	private StLinkUpgrader device;
-	private String selectedName;
-	ConnectWorker(MainFrame frame, StLinkUpgrader stLinkUpgrader, String selectedName) {
+	private String selectedId;
+	ConnectWorker(MainFrame frame, StLinkUpgrader stLinkUpgrader, String selectedId) {
 		super();
 		this.frame = frame;
 		this.device = stLinkUpgrader;
-		this.selectedName = selectedName;
+		this.selectedId = selectedId;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ final class ConnectWorker extends SwingWorker<Object, Void>{
 		// Turned off while the list is rebuilt and reselected, then turned back on.
 		this.frame.listenerEnabled = false;
 		this.frame.refreshDeviceList();
-		this.frame.selectDevice(this.selectedName);
+		this.frame.selectDevice(this.selectedId);
 		this.frame.listenerEnabled = true;
 		// Only a result of 0 enables Upgrade.
 		if (result == 0) {

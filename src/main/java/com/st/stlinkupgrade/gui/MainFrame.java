@@ -350,15 +350,15 @@ public final class MainFrame extends JFrame {
         }
     }
     /**
-     * Selects the device with this volume name. Otherwise it falls back to the first entry with a
-     * message, or to no device. A null name falls back without any message.
+     * Selects the device with this unique ID. Otherwise it falls back to the first entry with a
+     * message, or to no device. A null ID falls back without any message.
      */
-    protected final void selectDevice(String volumeName) {
+    protected final void selectDevice(String uniqueId) {
         StLinkUpgrader item = null;
-        if (volumeName != null) {
+        if (uniqueId != null) {
             for (int i = 0; i < this.tool.getDeviceCount(); ++i) {
                 StLinkUpgrader device;
-                if (volumeName.equals((device = this.tool.getDevice(i)).getVolumeName())) {
+                if (uniqueId.equals((device = this.tool.getDevice(i)).getUniqueId())) {
                     // If several devices share the name, the last match stays selected.
                     this.deviceCombo.setSelectedIndex(i);
                     item = device;
@@ -368,12 +368,12 @@ public final class MainFrame extends JFrame {
         if (item == null && this.deviceCombo.getItemCount() > 0) {
             this.deviceCombo.setSelectedIndex(0);
             item = (StLinkUpgrader)this.deviceCombo.getSelectedItem();
-            if (volumeName != null) {
-                appendMessage(new StringBuilder("Device ").append(volumeName).append(" not found. ").append("Selecting first one in the list.").toString());
+            if (uniqueId != null) {
+                appendMessage(new StringBuilder("Device ").append(uniqueId).append(" not found. ").append("Selecting first one in the list.").toString());
             }
         }
-        if (item == null && volumeName != null) {
-            appendMessage(new StringBuilder("Device ").append(volumeName).append(" not found. ").append("No device connected.").toString());
+        if (item == null && uniqueId != null) {
+            appendMessage(new StringBuilder("Device ").append(uniqueId).append(" not found. ").append("No device connected.").toString());
         }
         this.showDevice(item);
     }
@@ -406,7 +406,7 @@ public final class MainFrame extends JFrame {
                     this.progressBar.setVisible(false);
                 }
             }
-            this.idLabel.setText(upgrader.getVolumeName());
+            this.idLabel.setText(upgrader.getUniqueId());
             // Upgrade is allowed only on an opened device that is not already upgrading.
             if (upgrader.isOpened() && !upgrader.isUpgrading()) {
                 this.upgradeButton.setEnabled(true);

@@ -26,7 +26,7 @@ final class RefreshListener implements ActionListener {
         if ((dev = (StLinkUpgrader) owner.deviceCombo.getSelectedItem()) == null) {
             serialNumber = null;
         } else {
-            serialNumber = dev.getVolumeName();
+            serialNumber = dev.getUniqueId();
         }
 
         // The upgrader rescans before the combo is rebuilt from its list.
