@@ -397,33 +397,33 @@ public final class CommandLineOptions {
         if(config == null) return 20L;
         // Apply the command line options on the device parameters.
         if(deleteVolume) {
-            config.markForReset();
+            config.markVolumeDeleted();
         } else if(volumeName != null) {
-            config.setSerial(volumeName);
+            config.setVolumeName(volumeName);
         } 
         if(deleteBoard) {
-            config.markUnlocked();
+            config.markBoardNameDeleted();
         } else if(boardName != null) {
-            config.setPin(boardName);
+            config.setBoardName(boardName);
         } 	 
         if(deleteRpn) {
-            config.markLocked();
+            config.markRpnDeleted();
         } else if(rpn != null) {
-            config.setLabel(rpn);
+            config.setRpn(rpn);
         } 	 
         if(usbMaxCurrent != -1) {
-            config.setClockSpeed(usbMaxCurrent);
+            config.setUsbMaxCurrent(usbMaxCurrent);
         }
         // Conflicting DFU pairs were refused above, so each bit is set at most once.
-        if(this.dfuNoPowerOff) config.setBit0(true);
-        if(this.dfuPowerOffNormal) config.setBit0(false);
-        if(this.dfuStartTarget) config.setBit1(true);
-        if(this.dfuNoStartTarget) config.setBit1(false);    
+        if(this.dfuNoPowerOff) config.setDfuNoPowerOff(true);
+        if(this.dfuPowerOffNormal) config.setDfuNoPowerOff(false);
+        if(this.dfuStartTarget) config.setDfuStartTarget(true);
+        if(this.dfuNoStartTarget) config.setDfuStartTarget(false);    
 
         // Option bytes that were not set reach the configuration as 0xFF.
-        config.setVersion(this.mscOption);
-        config.setSecondaryType(this.shortcutOption);
-        config.setSubType(this.startupPerf);
+        config.setDynamicOption(this.mscOption);
+        config.setShortcutOption(this.shortcutOption);
+        config.setStartupPerf(this.startupPerf);
         
         return 0L; //ST_SUCCESS
     }

@@ -402,8 +402,8 @@ public final class StLinkUpgrader implements MessageListener {
             // isOpened().
             return;
         }
-        mscMode = modeFromOptionByte(this.options.getFirmwareType());
-        dynamicEnabled = this.options.isUpdateNeeded();
+        mscMode = modeFromOptionByte(this.options.getMscOption());
+        dynamicEnabled = this.options.isDynamicEnabled();
         this.options.setModeFlag(false);
 
         //Map the firmware mode byte to the firmware type; 0 means unrecognized
@@ -497,21 +497,21 @@ public final class StLinkUpgrader implements MessageListener {
                     throw new StLinkException(52L);
                 }
                 if (firmwareType == 9 || firmwareType == 5) {
-                    if (this.options.getVersion() != 87 && (mscMode == 4 || firmwareType == 5 && this.options.isNoDevice())) {
+                    if (this.options.getDynamicOption() != 87 && (mscMode == 4 || firmwareType == 5 && this.options.isMscAlwaysOff())) {
                         log("Cannot change dynamic option ST-Link that is already programmed with mscAllwaysOff option.");
                         throw new StLinkException(52L);
                     }
-                    if (this.options.getVersion() == -1 && mscMode == 2) {
+                    if (this.options.getDynamicOption() == -1 && mscMode == 2) {
                         log("Cannot change to mscOnOpt ST-Link that is already programmed with mscOffOpt option.");
                         throw new StLinkException(52L);
                     }
-                    // For types 5 and 9 the mode actually programmed on the board wins over the
-                    // requested one.
-                    mscMode = modeFromOptionByte(this.options.getVersion());
+                    // For types 5 and 9 the requested dynamic option replaces the mode read from the
+                    // board.
+                    mscMode = modeFromOptionByte(this.options.getDynamicOption());
                 }
 
             } else { // preserveType == false
-                if (mscMode != 4 && firmwareType == 5 && this.options.isNoDevice()) {
+                if (mscMode != 4 && firmwareType == 5 && this.options.isMscAlwaysOff()) {
                     mscMode = 4;
                 }
             }
@@ -951,7 +951,7 @@ public final class StLinkUpgrader implements MessageListener {
         }
         
         
-        options.setFirmwareType((byte)mode);
+        options.setMscOption((byte)mode);
         
         
         //Copy the device options and volume name into the block

@@ -25,7 +25,7 @@ class DeviceConfigTest {
     @Test
     void volumeNameRules() {
         DeviceConfig config = erased();
-        config.setSerial("ABCDEFGHIJKLMN");
+        config.setVolumeName("ABCDEFGHIJKLMN");
         config.setModeFlag(true);
         assertEquals("VABCDEFGHIJK", text(config.buildPacket(), 2, 14));
 
@@ -34,8 +34,8 @@ class DeviceConfigTest {
         assertEquals("VUNDEFINED  ", text(config.buildPacket(), 2, 14));
 
         config = erased();
-        config.setSerial("AB");
-        config.markForReset();
+        config.setVolumeName("AB");
+        config.markVolumeDeleted();
         byte[] block = config.buildPacket();
         assertEquals((byte) 0xFF, block[2]);
         assertEquals("AB         ", text(block, 3, 14));
@@ -44,22 +44,22 @@ class DeviceConfigTest {
     @Test
     void boardNameRules() {
         DeviceConfig config = erased();
-        config.setPin("12345");
+        config.setBoardName("12345");
         assertEquals("B1234", text(config.buildPacket(), 15, 20));
-        config.setPin("7");
+        config.setBoardName("7");
         assertEquals("B7000", text(config.buildPacket(), 15, 20));
-        config.markUnlocked();
+        config.markBoardNameDeleted();
         assertEquals(' ', config.buildPacket()[15]);
     }
 
     @Test
     void dfuBitsKeepTheirMarker() {
         DeviceConfig config = erased();
-        config.setBit0(true);
-        config.setBit1(false);
+        config.setDfuNoPowerOff(true);
+        config.setDfuStartTarget(false);
         byte[] block = config.buildPacket();
         assertArrayEquals(new byte[] {'F', 1}, Arrays.copyOfRange(block, 20, 22));
-        config.setBit0(false);
+        config.setDfuNoPowerOff(false);
         block = config.buildPacket();
         assertArrayEquals(new byte[] {-1, -1}, Arrays.copyOfRange(block, 20, 22));
     }
@@ -67,24 +67,24 @@ class DeviceConfigTest {
     @Test
     void optionBytes() {
         DeviceConfig config = erased();
-        config.setClockSpeed(300);
-        config.setFirmwareType((byte) 'V');
-        config.setSecondaryType((byte) 2);
-        config.setSubType((byte) 1);
+        config.setUsbMaxCurrent(300);
+        config.setMscOption((byte) 'V');
+        config.setShortcutOption((byte) 2);
+        config.setStartupPerf((byte) 1);
         byte[] block = config.buildPacket();
         assertArrayEquals(new byte[] {'P', (byte) 150}, Arrays.copyOfRange(block, 0, 2));
         assertArrayEquals(new byte[] {'D', 'V', 'L', 2}, Arrays.copyOfRange(block, 22, 26));
         assertArrayEquals(new byte[] {'C', 1}, Arrays.copyOfRange(block, 32, 34));
-        config.setSecondaryType((byte) 0);
+        config.setShortcutOption((byte) 0);
         assertArrayEquals(new byte[] {-1, -1}, Arrays.copyOfRange(config.buildPacket(), 24, 26));
     }
 
     @Test
-    void labelFitsTheBlockAndOverridesTheLock() {
+    void rpnFitsTheBlockAndOverridesItsDeletion() {
         DeviceConfig config = erased();
-        config.markLocked();
+        config.markRpnDeleted();
         assertEquals((byte) 0xFF, config.buildPacket()[34]);
-        config.setLabel("0123456789ABCDEF");
+        config.setRpn("0123456789ABCDEF");
         byte[] block = config.buildPacket();
         assertEquals(45, block.length);
         assertEquals("R0123456789", text(block, 34, 45));
@@ -93,17 +93,17 @@ class DeviceConfigTest {
     @Test
     void massStorageOptionReadBack() {
         DeviceConfig config = erased();
-        assertEquals(-1, config.getFirmwareType());
-        assertTrue(config.isUpdateNeeded());
-        config.setFirmwareType((byte) 'W');
+        assertEquals(-1, config.getMscOption());
+        assertTrue(config.isDynamicEnabled());
+        config.setMscOption((byte) 'W');
         config.buildPacket();
-        assertEquals('W', config.getFirmwareType());
-        assertFalse(config.isUpdateNeeded());
+        assertEquals('W', config.getMscOption());
+        assertFalse(config.isDynamicEnabled());
 
-        config.setSerial("NODE_NONE");
-        config.setFirmwareType((byte) 'M');
+        config.setVolumeName("NODE_NONE");
+        config.setMscOption((byte) 'M');
         config.buildPacket();
-        assertTrue(config.isNoDevice());
-        assertFalse(config.isUpdateNeeded());
+        assertTrue(config.isMscAlwaysOff());
+        assertFalse(config.isDynamicEnabled());
     }
 }
