@@ -27,9 +27,9 @@ import javax.swing.SwingUtilities;
 public class UpgradeTool implements MessageListener {
 
     /**
-     * Raw list of StLinkUpgrader objects. scanDevices replaces it with a new list.
+     * List of the StLinkUpgrader objects. scanDevices replaces it with a new list.
      */
-    private List devices = new ArrayList();
+    private List<StLinkUpgrader> devices = new ArrayList<>();
     private long deviceCount = 0l;
     private DeviceConfig config;
     private NativeDriver driver;
@@ -48,7 +48,6 @@ public class UpgradeTool implements MessageListener {
     public final void run(String[] args) {
         StLinkUpgrader selectedDevice = null;
         long result = 0l;
-        UpgradeTool instance = this;
         
         // Get the command line options upfront to choose the console or GUI mode
         options = new CommandLineOptions();
@@ -66,7 +65,7 @@ public class UpgradeTool implements MessageListener {
         if (deviceCount == -1)
             result = 52; // NO STLINK
                 
-        if(!instance.options.isOptionsSet()) {
+        if(!options.isOptionsSet()) {
             // No command line option: launch the application's GUI
             window = new MainFrame();
             // The window is initialised on the Swing event thread. run returns, and the GUI keeps
@@ -88,14 +87,14 @@ public class UpgradeTool implements MessageListener {
                         // detected devices.
                         final String sn = options.serialNumber;
                         if(sn == null) {
-                            selectedDevice = (StLinkUpgrader) devices.get(0);
+                            selectedDevice = devices.get(0);
                             if(deviceCount > 1) {							
                                 log("Caution: "+ deviceCount
                                         + " detected. The upgrade will apply to the first one in the list.");	
                             }
                         } else {
                             for (int i = 0; i < devices.size(); i++) {
-                                StLinkUpgrader dev = (StLinkUpgrader) devices.get(i);
+                                StLinkUpgrader dev = devices.get(i);
                                 // There is no break, so if more than one device matches, the last
                                 // one is selected.
                                 if(sn.equals(dev.getUniqueId())) selectedDevice = dev;
@@ -159,10 +158,9 @@ public class UpgradeTool implements MessageListener {
 
     @Override
     public final void log(String message) {
-        UpgradeTool instance = this;
         // In console mode messages go to stdout. In GUI mode before the window exists, e.g.
         // library load errors, they also open a modal dialog.
-        if(instance.options.isOptionsSet()) {
+        if(options.isOptionsSet()) {
             System.out.println(message);
 		} else {
                     if(window == null) {
@@ -180,9 +178,8 @@ public class UpgradeTool implements MessageListener {
      * @param max 
      */
     public final void setProgressMax(final int max) {
-        UpgradeTool instance = this;
         // Does nothing in console mode. In GUI mode the window must already exist.
-        if(instance.options.isOptionsSet() == false) {
+        if(options.isOptionsSet() == false) {
             maxProgress = max;
             progress = 0;
             window.setProgressMax(max);
@@ -194,8 +191,7 @@ public class UpgradeTool implements MessageListener {
      * Move the cursor ahead.
      */
     public final void incrementProgress() {
-        UpgradeTool instance = this;
-        if(instance.options.isOptionsSet()) {
+        if(options.isOptionsSet()) {
             // Console progress is one dot per step, without a newline.
             System.out.print('.');
 		} else {
@@ -212,7 +208,7 @@ public class UpgradeTool implements MessageListener {
      */
     public final long getDeviceCount() { return deviceCount; }
     
-    public final StLinkUpgrader getDevice(int i) { return (StLinkUpgrader) devices.get(i); }
+    public final StLinkUpgrader getDevice(int i) { return devices.get(i); }
     
     /**
      * Connects the selected device with the command line settings.
@@ -229,8 +225,7 @@ public class UpgradeTool implements MessageListener {
             // is connected again.
             devSelected.close();
             try {
-                UpgradeTool instance = this;
-                devSelected.connect(devSelected.getUniqueId(), instance.options.isOptionsSet(), instance.options.getFirmwareType(), instance.options.isForceProg());
+                devSelected.connect(devSelected.getUniqueId(), options.isOptionsSet(), options.getFirmwareType(), options.isForceProg());
             } catch (StLinkException e) {
                 // Driver errors are turned into return codes.
                 ret = e.getErrorCode();
@@ -268,7 +263,7 @@ public class UpgradeTool implements MessageListener {
         // Logs only when the index is past the end of the list or the entry is null. Otherwise it
         // returns the code from setRequestedFirmware.
         if(devices.size() > i) {
-            ldev = (StLinkUpgrader) devices.get(i);
+            ldev = devices.get(i);
             if(ldev != null) {
                 ldev.selectTargetFirmware(firmwareTarget);
                 error = false;
@@ -293,8 +288,7 @@ public class UpgradeTool implements MessageListener {
                 ret = e.getErrorCode();
             }
             if(ret == 0l) {
-                UpgradeTool instance = this;
-                if(instance.options.isOptionsSet()) {
+                if(options.isOptionsSet()) {
                     final VersionInfo versDetected = devSelected.getCurrentVersion();
                     if(versDetected != null) {
                         final StringBuilder verMsg = new StringBuilder(128).append("Version read: ");
@@ -324,7 +318,7 @@ public class UpgradeTool implements MessageListener {
     public final void scanDevices() {
         // Known devices are matched by unique ID and reused, so their state survives a rescan.
         // Devices that no longer appear are dropped when the list is replaced.
-        final List foundDevices = new ArrayList();
+        final List<StLinkUpgrader> foundDevices = new ArrayList<>();
 
         deviceCount = driver.enumerate(0);
         // The size is captured before the loop so that only previously known devices are searched.
@@ -339,9 +333,9 @@ public class UpgradeTool implements MessageListener {
 
                 // Keep the already known devices
                 for(int j = 0; j < eligible; j++) {
-                    if (dev.m_enumUniqueID.equals(((StLinkUpgrader) devices.get(j)).getUniqueId())) {
+                    if (dev.m_enumUniqueID.equals(devices.get(j).getUniqueId())) {
                         foundDevices.add(devices.get(j));
-                        ((StLinkUpgrader)devices.get(j)).setInUse(dev.m_deviceUsed);
+                        devices.get(j).setInUse(dev.m_deviceUsed);
                         found = true;
                         break;
                     }

@@ -62,7 +62,7 @@ public final class StLinkUpgrader implements MessageListener {
             // progress and the destination address advance by the number of bytes actually read.
             while (progress < fullSize) {
                 if (-1 != (bytebuf_len = in.read(buffer))) {
-                    writeBlock(Arrays.copyOf(buffer, (int) bytebuf_len), flashAddress + progress, 0x0c00);
+                    writeBlock(Arrays.copyOf(buffer, (int) bytebuf_len), flashAddress + progress, maxBlockSize);
                     progress += bytebuf_len;
                 }
             }
@@ -411,7 +411,7 @@ public final class StLinkUpgrader implements MessageListener {
         // Fall-through is intended: each alternate letter sets altVariant and then shares the type
         // of its base letter. (byte) -1 is the 0xFF mode byte. Unlisted values leave firmwareType
         // as it was, and the 0 set by the constructor then trips the corrupt-content check.
-        switch ((byte) session.firmwareMode) {
+        switch (session.firmwareMode) {
             case -1:
                 firmwareType = 1;
                 break;
@@ -783,7 +783,7 @@ public final class StLinkUpgrader implements MessageListener {
         if (altVariant) {
             // Adding 2 turns each base letter into its alternate form ('J'->'L', 'M'->'O',
             // 'S'->'U', 'A'->'C', 'B'->'D'). These are the same pairs that connect() decodes.
-            newModeFirmware = (byte) (((int) newModeFirmware) + 2);
+            newModeFirmware = (byte) (newModeFirmware + 2);
         }
         if (RomFileName == null) {
             log("Can not find data for upgrade.");
@@ -849,10 +849,6 @@ public final class StLinkUpgrader implements MessageListener {
         // reserved for the V1 image.
         lastsize = (int) ((romsize == 0) ? 0 : (1 + ((romsize - 1) / 3072)));
         listener.setProgressMax(lastsize + 3 + (usbV1? 2 : 0));
-
-        if (usbV1) {
-            byte[] imageBytes = FirmwareData.imageBytes;
-        }
 
         initial = new byte[1024];  
         for (int i= 0; i<1024; i++){
@@ -985,7 +981,7 @@ public final class StLinkUpgrader implements MessageListener {
                 if (altVariant) {
                     initial[0x20] = newModeFirmware;
                 } else {
-                    initial[0x20] = (byte) (((int) newModeFirmware) + 2);
+                    initial[0x20] = (byte) (newModeFirmware + 2);
                 }
                 
                 try {

@@ -81,7 +81,7 @@ public class UpgradeSession extends StLinkConnection{
         this.request.m_data = reply;
         this.request.m_dataLength = 16;
         this.execute(this.handle, this.timeout);
-        int word = (int)(ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getInt(0));
+        int word = ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
 
         // Keeps the low 24 bits of the little-endian word, e.g. bytes 03 02 01 FF give 0x010203.
         this.flags = word & 16777215;
@@ -209,7 +209,7 @@ public class UpgradeSession extends StLinkConnection{
         for (i = 0; i < length; ++i) {
             // The checksum is summed over the plaintext, and only its low 16 bits are sent. For
             // example, 42 01 00 00 00 gives 0x0043.
-            chksum += (long) (data[i] & 0xff);
+            chksum += data[i] & 0xff;
         }
         // Packets from sequence number 2 on are encrypted
         if (seq >= 2) {
@@ -227,8 +227,8 @@ public class UpgradeSession extends StLinkConnection{
         this.request.m_cmd[1] = 1;
         this.request.m_cmd[2] = (byte) (seq & 255);
         this.request.m_cmd[3] = (byte) (seq >> 8 & 255);
-        this.request.m_cmd[4] = (byte) ((int) (chksum & 255L));
-        this.request.m_cmd[5] = (byte) ((int) (chksum >> 8 & 255L));
+        this.request.m_cmd[4] = (byte) (chksum & 255L);
+        this.request.m_cmd[5] = (byte) (chksum >> 8 & 255L);
         this.request.m_cmd[6] = (byte) (length & 255);
         this.request.m_cmd[7] = (byte) (length >> 8 & 255);
 

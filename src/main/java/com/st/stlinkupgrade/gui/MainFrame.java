@@ -346,7 +346,7 @@ public final class MainFrame extends JFrame {
     protected final void refreshDeviceList() {
         this.deviceCombo.removeAllItems();
         for (int i = 0; i < this.tool.getDeviceCount(); ++i) {
-            this.deviceCombo.addItem((Object)this.tool.getDevice(i));
+            this.deviceCombo.addItem(this.tool.getDevice(i));
         }
     }
     /**

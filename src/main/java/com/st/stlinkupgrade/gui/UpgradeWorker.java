@@ -70,9 +70,8 @@ final class UpgradeWorker extends SwingWorker {
     @Override
     protected final Object doInBackground() {
         long result;
-        UpgradeWorker worker = this;
-        result = worker.listener.owner.tool.programFirmware(worker.listener.owner.tool
-                .getDevice(worker.index));
+        result = this.listener.owner.tool.programFirmware(this.listener.owner.tool
+                .getDevice(this.index));
         return result;
     }
 

@@ -19,7 +19,6 @@ final class WorkerStarter implements Runnable
 
     @Override
 	public final void run() {
-        final Thread thread;
-        (thread = new Thread(this.worker)).start();
+        new Thread(this.worker).start();
     }
 }

@@ -14,8 +14,7 @@ final class WorkerStarter2 implements Runnable {
     @Override
     public final void run() {
         // Each run starts the worker on a fresh thread of its own.
-        Thread worker = new Thread(this.worker);
-        worker.start();
+        new Thread(this.worker).start();
     }
 
 }
