@@ -105,7 +105,7 @@ public class UpgradeTool implements MessageListener {
                                 return;
                             }
                         }
-                        result = upgradeDevice(selectedDevice);
+                        result = connectDevice(selectedDevice);
                         // Result 53 still gets the version report, but the programming step below
                         // runs only on 0.
                         if(result == 0 || result == 53) {
@@ -215,7 +215,7 @@ public class UpgradeTool implements MessageListener {
      * @param devSelected the device to connect
      * @return the error code, 0 on success
      */
-    public final long upgradeDevice(final StLinkUpgrader devSelected) {
+    public final long connectDevice(final StLinkUpgrader devSelected) {
         long ret = 0l; 
         if(devSelected == null) {
             log("Internal error when conected device (null object)");

@@ -23,7 +23,7 @@ final class ConnectWorker extends SwingWorker<Object, Void>{
 
 	@Override
 	protected final Object doInBackground()  {
-		return this.frame.tool.upgradeDevice(this.device);
+		return this.frame.tool.connectDevice(this.device);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class DeviceDetailsListener implements ActionListener {
         // Details are refreshed only when listenerEnabled is set, unlike the start and refresh
         // handlers, which always refresh.
         if (this.owner.listenerEnabled) {
-            this.owner.device_details_cb();
+            this.owner.clearMessage();
         }
         int index;
         StLinkUpgrader dev;

@@ -14,8 +14,8 @@ final class DeviceSelectionListener implements ItemListener {
     }
 
     /**
-     * Handle a selection change in the device list by updating the mode
-     * radio buttons and the target version text
+     * Handle a change of the `Change Type` check box by updating the mode
+     * radio buttons and the target type text
      */
     @Override
     public final void itemStateChanged(ItemEvent itemEvent) {

@@ -315,7 +315,7 @@ public final class MainFrame extends JFrame {
      * Clears the message line before a handler shows new details. The line is still null while
      * initialize fills the device list.
      */
-    protected final void device_details_cb() {
+    protected final void clearMessage() {
         if (this.messageLabel != null) {
             this.messageLabel.setText("");
         }

@@ -20,7 +20,7 @@ final class RefreshListener implements ActionListener {
     public final void actionPerformed(ActionEvent actionEvent) {
         String serialNumber;
         StLinkUpgrader dev;
-        owner.device_details_cb();
+        owner.clearMessage();
         // The selected serial number is saved before the list is rebuilt, so the same device can
         // be selected again. It is null if nothing was selected.
         if ((dev = (StLinkUpgrader) owner.deviceCombo.getSelectedItem()) == null) {

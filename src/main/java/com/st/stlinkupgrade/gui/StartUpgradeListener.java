@@ -17,7 +17,7 @@ final class StartUpgradeListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        owner.device_details_cb();
+        owner.clearMessage();
         int index;
         StLinkUpgrader dev;
         // getSelectedIndex() returns -1 when nothing is selected, and then the press does nothing.
@@ -52,7 +52,7 @@ final class StartUpgradeListener implements ActionListener {
             this.owner.deviceCombo.setEnabled(false);
             UpgradeWorker upgradeWorker = new UpgradeWorker(this, index);
             // The worker is started from a later event-queue task, after these control changes.
-            SwingUtilities.invokeLater(new WorkerStarter2(this,
+            SwingUtilities.invokeLater(new UpgradeWorkerStarter(this,
                     upgradeWorker));
         }
     }

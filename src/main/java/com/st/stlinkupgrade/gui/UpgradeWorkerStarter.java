@@ -2,12 +2,12 @@ package com.st.stlinkupgrade.gui;
 
 import javax.swing.SwingWorker;
 
-final class WorkerStarter2 implements Runnable {
+final class UpgradeWorkerStarter implements Runnable {
 
     private SwingWorker worker;
 
-    WorkerStarter2(StartUpgradeListener startUpgradeListener,
-                   SwingWorker worker) {
+    UpgradeWorkerStarter(StartUpgradeListener startUpgradeListener,
+                         SwingWorker worker) {
         this.worker = worker;
     }
 
