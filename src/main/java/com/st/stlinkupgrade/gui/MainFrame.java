@@ -137,7 +137,7 @@ public final class MainFrame extends JFrame {
         this.withMassStorageRadio.addActionListener(new ThirdModeTextListener(this));
 
         JPanel comboRow;
-        (comboRow = new JPanel()).setLayout(new BoxLayout(comboRow, 0));
+        (comboRow = new JPanel()).setLayout(new BoxLayout(comboRow, BoxLayout.X_AXIS));
         comboRow.add(Box.createRigidArea(new Dimension(5, 0)));
         comboRow.add(this.deviceCombo);
         comboRow.add(Box.createRigidArea(new Dimension(5, 0)));
@@ -147,7 +147,7 @@ public final class MainFrame extends JFrame {
         comboRow.setAlignmentX(0.0f);
 
         JPanel openRow;
-        (openRow = new JPanel()).setLayout(new BoxLayout(openRow, 0));
+        (openRow = new JPanel()).setLayout(new BoxLayout(openRow, BoxLayout.X_AXIS));
         openRow.add(Box.createRigidArea(new Dimension(5, 0)));
         openRow.add(this.openButton);
         openRow.add(Box.createRigidArea(new Dimension(5, 0)));
@@ -155,40 +155,40 @@ public final class MainFrame extends JFrame {
         openRow.setAlignmentX(0.0f);
 
         JPanel idRow;
-        (idRow = new JPanel()).setLayout(new BoxLayout(idRow, 0));
+        (idRow = new JPanel()).setLayout(new BoxLayout(idRow, BoxLayout.X_AXIS));
         idRow.add(Box.createRigidArea(new Dimension(5, 0)));
         idRow.add(idTitle);
         idRow.add(this.idLabel);
         idRow.setAlignmentX(0.0f);
 
         JPanel firmwareRow;
-        (firmwareRow = new JPanel()).setLayout(new BoxLayout(firmwareRow, 0));
+        (firmwareRow = new JPanel()).setLayout(new BoxLayout(firmwareRow, BoxLayout.X_AXIS));
         firmwareRow.add(Box.createRigidArea(new Dimension(5, 0)));
         firmwareRow.add(currentFirmwareTitle);
         firmwareRow.setAlignmentX(0.0f);
 
         JPanel versionRow;
-        (versionRow = new JPanel()).setLayout(new BoxLayout(versionRow, 0));
+        (versionRow = new JPanel()).setLayout(new BoxLayout(versionRow, BoxLayout.X_AXIS));
         versionRow.add(Box.createRigidArea(new Dimension(5, 0)));
         versionRow.add(versionTitle);
         versionRow.add(this.versionLabel);
         versionRow.setAlignmentX(0.0f);
 
         JPanel typeRow;
-        (typeRow = new JPanel()).setLayout(new BoxLayout(typeRow, 0));
+        (typeRow = new JPanel()).setLayout(new BoxLayout(typeRow, BoxLayout.X_AXIS));
         typeRow.add(Box.createRigidArea(new Dimension(5, 0)));
         typeRow.add(typeTitle);
         typeRow.add(this.typeLabel);
         typeRow.setAlignmentX(0.0f);
 
         JPanel changeTypeRow;
-        (changeTypeRow = new JPanel()).setLayout(new BoxLayout(changeTypeRow, 0));
+        (changeTypeRow = new JPanel()).setLayout(new BoxLayout(changeTypeRow, BoxLayout.X_AXIS));
         changeTypeRow.add(Box.createRigidArea(new Dimension(5, 0)));
         changeTypeRow.add(this.changeTypeCheck);
         changeTypeRow.setAlignmentX(0.0f);
 
         JPanel targetRow;
-        (targetRow = new JPanel()).setLayout(new BoxLayout(targetRow, 0));
+        (targetRow = new JPanel()).setLayout(new BoxLayout(targetRow, BoxLayout.X_AXIS));
         targetRow.add(Box.createRigidArea(new Dimension(5, 0)));
         targetRow.add(targetFirmwareTitle);
         targetRow.add(this.targetVersionLabel);
@@ -197,7 +197,7 @@ public final class MainFrame extends JFrame {
         targetRow.setAlignmentX(0.0f);
 
         JPanel upgradeRow;
-        (upgradeRow = new JPanel()).setLayout(new BoxLayout(upgradeRow, 0));
+        (upgradeRow = new JPanel()).setLayout(new BoxLayout(upgradeRow, BoxLayout.X_AXIS));
         upgradeRow.add(Box.createRigidArea(new Dimension(5, 0)));
         upgradeRow.add(this.upgradeButton);
         upgradeRow.add(Box.createRigidArea(new Dimension(5, 0)));
@@ -206,7 +206,7 @@ public final class MainFrame extends JFrame {
         upgradeRow.setAlignmentX(0.0f);
 
         JPanel messageRow;
-        (messageRow = new JPanel()).setLayout(new BoxLayout(messageRow, 0));
+        (messageRow = new JPanel()).setLayout(new BoxLayout(messageRow, BoxLayout.X_AXIS));
         messageRow.add(Box.createRigidArea(new Dimension(5, 0)));
         messageRow.add(this.messageLabel);
         messageRow.setAlignmentX(0.0f);
@@ -224,9 +224,8 @@ public final class MainFrame extends JFrame {
             // A missing or unreadable logo leaves logoLabel null, and the panel is built without
             // it.
             if ((resourceAsStream = this.getClass().getResourceAsStream("stm32.jpg")) != null && (image = ImageIO.read(resourceAsStream)) != null) {
-                // Scales to 300 pixels wide. A height of -1 keeps the aspect ratio, and hint 4 is
-                // Image.SCALE_SMOOTH.
-                Image scaledInstance = image.getScaledInstance(300, -1, 4);
+                // Scales to 300 pixels wide. A height of -1 keeps the aspect ratio.
+                Image scaledInstance = image.getScaledInstance(300, -1, Image.SCALE_SMOOTH);
                 logoLabel = new JLabel(new ImageIcon(scaledInstance));
             }
             // ImageIO.read leaves the stream open.
@@ -239,7 +238,7 @@ public final class MainFrame extends JFrame {
         }
 
         JPanel infoColumn;
-        (infoColumn = new JPanel()).setLayout(new BoxLayout(infoColumn, 1));
+        (infoColumn = new JPanel()).setLayout(new BoxLayout(infoColumn, BoxLayout.Y_AXIS));
         infoColumn.add(Box.createRigidArea(new Dimension(0, 10)));
         infoColumn.add(comboRow);
         infoColumn.add(Box.createRigidArea(new Dimension(0, 10)));
